@@ -1,0 +1,89 @@
+package eu.evmenia.videophoneV4.tabs;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import eu.evmenia.videophoneV4.R;
+import eu.evmenia.videophoneV4.TypefaceProvider;
+import eu.evmenia.videophoneV4.db.ContactDB;
+
+import java.util.ArrayList;
+
+public class VPTabQuickdialAdapter extends BaseAdapter {
+	private Context context;
+	private ArrayList<ContactDB> quickdialContacts = null;
+	private LayoutInflater layoutInflater = null;
+
+	public VPTabQuickdialAdapter(Context context, ArrayList<ContactDB> quickdialContacts) {
+		super();
+
+		this.context = context;
+		this.quickdialContacts = quickdialContacts;
+		this.layoutInflater = LayoutInflater.from(context);
+	}
+
+    @Override
+	public int getCount() {
+		int result = 0;
+
+		if (this.quickdialContacts != null)
+			result = this.quickdialContacts.size();
+
+		return result;
+	}
+
+    @Override
+	public ContactDB getItem(int position) {
+		ContactDB result = null;
+
+		if (this.quickdialContacts != null && position < this.quickdialContacts.size())
+			result = this.quickdialContacts.get(position);
+
+		return result;
+	}
+
+    @Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+    @Override
+	public View getView(final int position, View convertView, ViewGroup parent) {
+		View result = convertView;
+
+		if (result == null)
+			result = this.layoutInflater.inflate(R.layout.tab_quickdial_item, parent, false);
+
+		TextView item = (TextView) result.findViewById(R.id.tabQuickdialItemTextView);
+		item.setTypeface(TypefaceProvider.getInstance(this.context).getSegoeUITypeface());
+
+		String displayName = this.quickdialContacts.get(position).getDisplayName();
+		if (displayName == null || displayName.length() == 0)
+			item.setText("[" + this.quickdialContacts.get(position).getSipID() + "]");
+		else
+			item.setText(this.quickdialContacts.get(position).getDisplayName());
+
+		result.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View clickedView) {
+				Activity activity = (Activity) context;
+				Intent intent = new Intent();
+				intent.putExtra("QUICKDIAL_CALLERNAME", quickdialContacts.get(position).getDisplayName());
+				intent.putExtra("QUICKDIAL_CALLERID", quickdialContacts.get(position).getSipID());
+				if (activity.getParent() == null)
+					activity.setResult(2, intent);
+				else
+					activity.getParent().setResult(2, intent);
+				activity.finish();
+			}
+		});
+
+		return result;
+	}
+}
