@@ -46,7 +46,8 @@ public class BackupImportReceiver extends BroadcastReceiver {
 
                 if (command.contentEquals(COMMAND_BACKUP)) {
                     if (content.contentEquals(CONTENT_DEVICES) || content.contentEquals(CONTENT_ALL)) {
-                        backupManager.backupContacts(context, true);
+                        backupManager.backupExternalUnits(context, true, true);
+                        backupManager.backupInternalUnits(context, true, true);
                     }
 
                     if (content.contentEquals(CONTENT_SETTINGS) || content.contentEquals(CONTENT_ALL)) {
@@ -54,7 +55,8 @@ public class BackupImportReceiver extends BroadcastReceiver {
                     }
                 } else if (command.contentEquals(COMMAND_IMPORT)) {
                     if (content.contentEquals(CONTENT_DEVICES) || content.contentEquals(CONTENT_ALL)) {
-                        backupManager.restoreContacts();
+                        backupManager.restoreExternalUnits(true);
+                        backupManager.restoreInternalUnits(true);
                     }
 
                     if (content.contentEquals(CONTENT_SETTINGS) || content.contentEquals(CONTENT_ALL)) {

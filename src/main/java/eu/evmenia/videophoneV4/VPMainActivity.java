@@ -1491,7 +1491,8 @@ public class VPMainActivity extends Activity implements Runnable, ActivityCompat
 			touch();
 			isDialogActive = false;
 			initiateCall(contactname, voipID);
-		}
+		} else if (resultCode == 6)
+			updatePreferences();
 	}
 
 	@SuppressWarnings("deprecation")
@@ -3016,41 +3017,7 @@ public class VPMainActivity extends Activity implements Runnable, ActivityCompat
 	
 	private boolean existsURI(String uri)
 	{
-		Cursor cursor = null;
-		try
-		{	
-			if (uri.contains("android.resource://eu.evmenia.videophoneV4/raw/"))
-			{
-				return true;
-			} else
-			{
-				ContentResolver resolver = getContentResolver();
-				String[] filePathColumn = {MediaStore.Images.Media.DATA};
-				cursor = resolver.query(Uri.parse(uri), filePathColumn,	null, null, null);
-				if (cursor != null && cursor.moveToFirst()) 
-				{
-					String filePath = cursor.getString(0);
-					if (new File(filePath).exists())
-						return true;
-					else
-						return false;	
-				} else
-					return false;
-			}
-		} catch (Exception e) 
-		{
-			return false;
-		} finally
-		{
-			try
-			{
-				if (cursor != null)
-					cursor.close();
-			} catch(Exception e1) 
-			{ 
-				// DO NOTHING
-			}
-		}
+		return Utils.existsURI(this, uri);
 	}
 	
 	private void executeDooropenerWhileRinging(int dtmfCode, int mainOrAuxiliary)

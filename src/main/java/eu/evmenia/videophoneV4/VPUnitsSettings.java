@@ -579,11 +579,11 @@ public class VPUnitsSettings extends Activity implements OnItemSelectedListener,
 			final LayoutInflater cameraInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 			final View cameraLayout = cameraInflater.inflate(R.layout.camera_dialog, null);
 			// adapter with all camera types
-			MenuAdapter spinnerAdapter = MenuAdapter.createFromResource(getBaseContext(), R.array.cameraTypes,
+			ArrayAdapter<CharSequence> spinnerAdapter = ArrayAdapter.createFromResource(getBaseContext(), R.array.cameraTypes,
 					android.R.layout.simple_spinner_item);
 			spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			// adapter with the limited camera types
-			MenuAdapter spinnerAdapterLimited = MenuAdapter.createFromResource(getBaseContext(), R.array.cameraTypes_limited,
+			ArrayAdapter<CharSequence> spinnerAdapterLimited = ArrayAdapter.createFromResource(getBaseContext(), R.array.cameraTypes_limited,
 					android.R.layout.simple_spinner_item);
 			spinnerAdapterLimited.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			final EditText camera1URL_edittext = (EditText)cameraLayout.findViewById(R.id.camera1URLEdittext);

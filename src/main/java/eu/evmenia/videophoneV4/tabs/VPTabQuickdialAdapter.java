@@ -11,16 +11,17 @@ import android.widget.TextView;
 
 import eu.evmenia.videophoneV4.R;
 import eu.evmenia.videophoneV4.TypefaceProvider;
-import eu.evmenia.videophoneV4.db.ContactDB;
+import eu.evmenia.videophoneV4.db.VPExternalUnitDB;
+import eu.evmenia.videophoneV4.db.VPInternalUnitDB;
 
 import java.util.ArrayList;
 
 public class VPTabQuickdialAdapter extends BaseAdapter {
 	private Context context;
-	private ArrayList<ContactDB> quickdialContacts = null;
+	private ArrayList<Object> quickdialContacts = null;
 	private LayoutInflater layoutInflater = null;
 
-	public VPTabQuickdialAdapter(Context context, ArrayList<ContactDB> quickdialContacts) {
+	public VPTabQuickdialAdapter(Context context, ArrayList<Object> quickdialContacts) { // quickdial VPExternalUnitDB and VPInternalUnitDB
 		super();
 
 		this.context = context;
@@ -39,8 +40,8 @@ public class VPTabQuickdialAdapter extends BaseAdapter {
 	}
 
     @Override
-	public ContactDB getItem(int position) {
-		ContactDB result = null;
+	public Object getItem(int position) {
+		Object result = null;
 
 		if (this.quickdialContacts != null && position < this.quickdialContacts.size())
 			result = this.quickdialContacts.get(position);
@@ -63,19 +64,19 @@ public class VPTabQuickdialAdapter extends BaseAdapter {
 		TextView item = (TextView) result.findViewById(R.id.tabQuickdialItemTextView);
 		item.setTypeface(TypefaceProvider.getInstance(this.context).getSegoeUITypeface());
 
-		String displayName = this.quickdialContacts.get(position).getDisplayName();
+		String displayName = getDisplayName(position);
 		if (displayName == null || displayName.length() == 0)
-			item.setText("[" + this.quickdialContacts.get(position).getSipID() + "]");
+			item.setText("[" + getVoipID(position) + "]");
 		else
-			item.setText(this.quickdialContacts.get(position).getDisplayName());
+			item.setText(displayName);
 
 		result.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View clickedView) {
 				Activity activity = (Activity) context;
 				Intent intent = new Intent();
-				intent.putExtra("QUICKDIAL_CALLERNAME", quickdialContacts.get(position).getDisplayName());
-				intent.putExtra("QUICKDIAL_CALLERID", quickdialContacts.get(position).getSipID());
+				intent.putExtra("QUICKDIAL_CALLERNAME", getDisplayName(position));
+				intent.putExtra("QUICKDIAL_CALLERID", getVoipID(position));
 				if (activity.getParent() == null)
 					activity.setResult(2, intent);
 				else
@@ -85,5 +86,15 @@ public class VPTabQuickdialAdapter extends BaseAdapter {
 		});
 
 		return result;
+	}
+
+	private String getDisplayName(int position) {
+		Object unit = this.quickdialContacts.get(position);
+		return unit instanceof VPExternalUnitDB ? ((VPExternalUnitDB) unit).getDisplayName() : ((VPInternalUnitDB) unit).getDisplayName();
+	}
+
+	private String getVoipID(int position) {
+		Object unit = this.quickdialContacts.get(position);
+		return unit instanceof VPExternalUnitDB ? ((VPExternalUnitDB) unit).getVoipID() : ((VPInternalUnitDB) unit).getVoipID();
 	}
 }

@@ -1,0 +1,79 @@
+package eu.evmenia.videophoneV4;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.IOException;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Boots the app under Robolectric the way a device does: install, service, launcher. */
+public final class Device {
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public ActivityController<VPMainActivity> mainController;
+
+    public Device() {
+        SystemShadow.running.clear(); // services of an earlier test's application
+    }
+
+    /** The app is installed now: the trial of LicenseChecker starts at this moment. */
+    public Device install() {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime = System.currentTimeMillis();
+        return this;
+    }
+
+    /** Preferences as a user would have set them in Settings, one key=value a line. */
+    public Device loadPreferences(String path) throws IOException {
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app).edit();
+        try (BufferedReader reader = new BufferedReader(new FileReader(path))) {
+            for (String line; (line = reader.readLine()) != null; ) {
+                int eq = line.indexOf('=');
+                if (eq > 0 && !line.startsWith("#")) {
+                    String value = line.substring(eq + 1).trim();
+                    if (value.equals("true") || value.equals("false"))
+                        editor.putBoolean(line.substring(0, eq).trim(), Boolean.parseBoolean(value));
+                    else
+                        editor.putString(line.substring(0, eq).trim(), value);
+                }
+            }
+        }
+        editor.commit();
+        return this;
+    }
+
+    public Device set(String key, Object value) {
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app).edit();
+        if (value instanceof Boolean) editor.putBoolean(key, (Boolean) value);
+        else if (value instanceof Integer) editor.putInt(key, (Integer) value);
+        else editor.putString(key, String.valueOf(value));
+        editor.commit();
+        return this;
+    }
+
+    /** The running VPService, once the app has started it. */
+    public static VPService service() {
+        return (VPService) SystemShadow.running.get(VPService.class.getName()).get();
+    }
+
+    /** Launches VPMainActivity by the launcher intent. */
+    public VPMainActivity launch() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        mainController = Robolectric.buildActivity(VPMainActivity.class, intent).setup();
+        idle();
+        return mainController.get();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,35 @@
+package eu.evmenia.videophoneV4;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void withSipSettingsTheMainScreenReportsTheRegistration() {
+        Device device = new Device().install()
+                .set("voipIP", "127.0.0.1").set("voipPort", "5060").set("voipUsername", "100").set("voipPassword", "secret");
+        VPMainActivity main = device.launch();
+        assertEquals("Registered [100]", ((TextView) main.findViewById(R.id.sipStatusTextview)).getText().toString());
+        assertEquals("100", Device.service().sipSDK.user);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void withoutSipSettingsTheFirstAccessDialogShows() {
+        VPMainActivity main = new Device().install().launch();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.firstAccessTitle), shadowOf(dialog).getTitle().toString());
+        assertEquals(main.getString(R.string.registrationFailed), ((TextView) main.findViewById(R.id.sipStatusTextview)).getText().toString());
+    }
+}
