@@ -22,8 +22,40 @@ public final class Device {
     public final Application app = RuntimeEnvironment.getApplication();
     public ActivityController<VPMainActivity> mainController;
 
+    /** A new process: no services running, and the app's statics as a fresh start has them. */
     public Device() {
-        SystemShadow.running.clear(); // services of an earlier test's application
+        SystemShadow.running.clear();
+        VPMainActivity.isInCall = VPMainActivity.isRunning = VPMainActivity.isVideoReady = VPMainActivity.missedCalls = false;
+        VPMainActivity.callerID = VPMainActivity.callerName = "";
+        VPMainActivity.context = null;
+        VPMainActivity.dbHandler = null;
+        VPMainActivity.ffmpegExecutablePath = null;
+        VPMainActivity.orientation = -1;
+        eu.evmenia.videophoneV4.tabs.VPTabActivity.self = null;
+        setStatic(VPMainActivity.class, "isDialogActive", false);
+        setStatic(VPService.class, "connectionType", Utils.ConnectionType.LOCAL);
+        setStatic(GPIO.class, "gpioType", getStatic(GPIO.class, "NO_GPIO"));
+        setStatic(ActivityLifecycleHandler.class, "COUNTER", 0);
+    }
+
+    public static Object getStatic(Class<?> type, String name) {
+        try {
+            java.lang.reflect.Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static void setStatic(Class<?> type, String name, Object value) {
+        try {
+            java.lang.reflect.Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The app is installed now: the trial of LicenseChecker starts at this moment. */
