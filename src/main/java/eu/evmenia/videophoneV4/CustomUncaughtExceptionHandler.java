@@ -25,8 +25,10 @@ public class CustomUncaughtExceptionHandler implements Thread.UncaughtExceptionH
 	 */
 	public CustomUncaughtExceptionHandler() {
 		// This reads whatever default handler is set when the object is built, so it can be
-		// chained to after this instance is installed.
+		// chained to after this instance is installed; an earlier instance of this handler (screen
+		// and service both install one) is skipped, so a crash is written and pruned once.
 		oldHandler = Thread.getDefaultUncaughtExceptionHandler();
+		if (oldHandler instanceof CustomUncaughtExceptionHandler) oldHandler = ((CustomUncaughtExceptionHandler) oldHandler).oldHandler;
 	}
 
 	public void uncaughtException(Thread th, Throwable ex) {

@@ -13,7 +13,7 @@ public class VPCallReceiver extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		VPService.logger.log("receiving call", "RECEIVER");
+		if (VPService.logger != null) VPService.logger.log("receiving call", "RECEIVER");
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 		// In do-not-disturb mode the call is dropped and no screen opens. The mode is off when the
 		// preference is unset.

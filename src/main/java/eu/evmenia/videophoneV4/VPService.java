@@ -76,8 +76,8 @@ public class VPService extends Service implements OnPortSIPEvent {
   private String licenseKey="YOUR_PORTSIP_LICENSE_KEY";
   private String logPath = null;
   
-  public String callerID = null;
-  public String callerName = null;
+  public String callerID = "";
+  public String callerName = "";
   
   private boolean isRegistered = false;
   
@@ -1368,7 +1368,7 @@ public class VPService extends Service implements OnPortSIPEvent {
         if (notification.getId() == INCOMING_CALL_NOTIFICATION_ID) {
           
           if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("enableArchive", true)) {
-            MissedCallsManager.addMissedCall(VPMainActivity.context, notification.getNotification().extras.getString(INCOMING_CALL_NOTIFICATION_EXTRA_ID), notification.getNotification().extras.getString(INCOMING_CALL_NOTIFICATION_EXTRA_NAME));
+            MissedCallsManager.addMissedCall(this, notification.getNotification().extras.getString(INCOMING_CALL_NOTIFICATION_EXTRA_ID), notification.getNotification().extras.getString(INCOMING_CALL_NOTIFICATION_EXTRA_NAME));
             VPMainActivity.missedCalls = true;
           }
           

@@ -36,6 +36,10 @@ public final class Device {
         setStatic(VPService.class, "connectionType", Utils.ConnectionType.LOCAL);
         setStatic(GPIO.class, "gpioType", getStatic(GPIO.class, "NO_GPIO"));
         setStatic(ActivityLifecycleHandler.class, "COUNTER", 0);
+        setStatic(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
+        VPService.logger = null;
+        setStatic(SelfRestartAlarm.class, "restartTimestamp", -1L);
+        ((java.util.Map<?, ?>) getStatic(android.support.v4.app.JobIntentService.class, "sClassWorkEnqueuer")).clear();
     }
 
     public static Object getStatic(Class<?> type, String name) {

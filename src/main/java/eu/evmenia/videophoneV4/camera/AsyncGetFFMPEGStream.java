@@ -18,9 +18,9 @@ public class AsyncGetFFMPEGStream extends AsyncTask<Void, Void, Void> {
 	private static final String COMMAND_PATH = "-i";
 	/**
 	 * The trailing "-" sends the output to stdout, which process.getInputStream() reads. fps=5
-	 * caps the output at five frames per second.
+	 * caps the output at five frames per second; eof_action=pass keeps the one frame of a JPEG camera.
 	 */
-	private static final String COMMAND_MJPEG_OUTPUT = "-filter:v fps=5 -f mjpeg -threads 2 -";
+	private static final String COMMAND_MJPEG_OUTPUT = "-filter:v fps=5:eof_action=pass -f mjpeg -threads 2 -";
 
 	private CameraView cameraView = null;
 	private VPExternalUnitDB cameraUnit = null;

@@ -42,10 +42,8 @@ public class MJPEGCameraStream extends BufferedInputStream {
 			if (marker == 0x00 || marker == 0x01 || (marker >= 0xD0 && marker <= 0xD7))
 				continue; // stuffed byte or marker without a length
 			int length = (copy(jpeg) << 8) | copy(jpeg);
-			byte[] segment = readNBytes(length - 2);
-			if (segment.length < length - 2)
-				throw new EOFException("stream ended inside a frame");
-			jpeg.write(segment);
+			for (int i = 2; i < length; i++)
+				copy(jpeg);
 		}
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inMutable = true;
