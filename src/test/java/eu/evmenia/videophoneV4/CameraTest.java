@@ -125,11 +125,7 @@ public class CameraTest {
     }
 
     private VPMainActivity launch() {
-        device = new Device().install()
-                .set("voipIP", "127.0.0.1").set("voipPort", "5060").set("voipUsername", "100").set("voipPassword", "secret");
-        // the user granted the permissions the app asks for at its first start
-        shadowOf(device.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.USE_SIP, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION);
+        device = new Device().install().withSipAccount();
         return main = device.launch();
     }
 
@@ -388,11 +384,11 @@ public class CameraTest {
     }
 
     @Test
-    public void requestUrlsFollowTheCameraType() {
+    public void requestUrlsFollowTheCameraTypeAndTheConnection() {
         new Device();
         android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
         VPExternalUnitDB unit = new VPExternalUnitDB("200", 10, "Door", "", false, "*", "#", "1", "2",
-                "0", "10.0.0.5/video.cgi", "admin", "pw", "1", "10.0.0.6/snap.jpg", "", "", "", "", 0, 0, 0, 0);
+                "0", "10.0.0.5/video.cgi", "admin", "pw", "1", "10.0.0.6/snap.jpg", "", "", "door.example.org", "", 0, 0, 0, 0);
         assertEquals("http://admin:pw@10.0.0.5/video.cgi", unit.generateRequestURL(context, 0));
         assertEquals(VPExternalUnitDB.VideoProtocol.STREAMING, unit.getVideoProtocol(context, 0));
         assertEquals("http://10.0.0.6/snap.jpg", unit.generateRequestURL(context, 1));
@@ -409,5 +405,8 @@ public class CameraTest {
         assertEquals(VPExternalUnitDB.VideoProtocol.SINGLE_IMAGE, unit.getVideoProtocol(context, 0));
         unit.setUnitType(12);
         assertEquals("rtsp://admin:pw@10.0.0.5/live", unit.generateRequestURL(context, 0));
+        // remote: the remote URL takes the local one's place
+        Device.setStatic(VPService.class, "connectionType", Utils.ConnectionType.REMOTE);
+        assertEquals("rtsp://admin:pw@door.example.org/live", unit.generateRequestURL(context, 0));
     }
 }

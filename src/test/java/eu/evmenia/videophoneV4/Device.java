@@ -2,6 +2,7 @@ package eu.evmenia.videophoneV4;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -64,8 +65,20 @@ public final class Device {
 
     /** The app is installed now: the trial of LicenseChecker starts at this moment. */
     public Device install() {
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime = System.currentTimeMillis();
+        return installed(0);
+    }
+
+    /** Installed that many days ago; the user granted the permissions that the app asked for at its first start. */
+    public Device installed(int daysAgo) {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime = System.currentTimeMillis() - daysAgo * 86400000L;
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.USE_SIP,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION);
         return this;
+    }
+
+    /** The SIP account set in Settings: user 100 on a server at this machine. */
+    public Device withSipAccount() {
+        return set("voipIP", "127.0.0.1").set("voipPort", "5060").set("voipUsername", "100").set("voipPassword", "secret");
     }
 
     /** Preferences as a user would have set them in Settings, one key=value a line. */

@@ -41,17 +41,11 @@ public class MainScreenTest {
 
     /** A fresh start where the user granted the permissions that the app asks for. */
     private static Device fresh() {
-        Device device = new Device();
-        shadowOf(device.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.USE_SIP, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION);
-        return device;
+        return new Device().install();
     }
 
     private static Device registered(int installedDaysAgo) {
-        Device device = fresh().set("voipIP", "127.0.0.1").set("voipUsername", "100").set("voipPassword", "secret");
-        shadowOf(device.app.getPackageManager()).getInternalMutablePackageInfo(device.app.getPackageName()).firstInstallTime =
-                System.currentTimeMillis() - installedDaysAgo * 86400000L;
-        return device;
+        return new Device().installed(installedDaysAgo).set("voipIP", "127.0.0.1").set("voipUsername", "100").set("voipPassword", "secret");
     }
 
     private static int icon(VPMainActivity main, int button) {

@@ -41,11 +41,7 @@ public class SettingsTest {
 
     /** Registered with a SIP account; the user granted the permissions that the app asks for. */
     private static Device sipDevice() {
-        Device device = new Device().install()
-                .set("voipIP", "127.0.0.1").set("voipPort", "5060").set("voipUsername", "100").set("voipPassword", "secret");
-        shadowOf(device.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.USE_SIP, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
+        Device device = new Device().install().withSipAccount();
         return device;
     }
 
@@ -284,22 +280,5 @@ public class SettingsTest {
         VPExternalUnitDB stored = new VPDatabaseHandler(units).getExternalUnitByVoipID("301");
         assertEquals("0 9 8 7 6", stored.getUnitType() + " " + stored.getDtmfAccept() + " " + stored.getDtmfHangup() + " "
                 + stored.getDtmfDooropener() + " " + stored.getDtmfAuxiliary());
-    }
-
-    @Test
-    public void theCameraUrlFollowsTheCameraTypeAndTheConnection() {
-        Device device = new Device();
-        VPExternalUnitDB mjpegStation = new VPExternalUnitDB("300", 10, "", "", false, "", "", "", "", "3", "192.0.2.10", "u", "p",
-                "0", "192.0.2.11/video.cgi", "", "", "door.example.org", "cam.example.org/video.cgi", 0, 0, 1, 1);
-        VPExternalUnitDB rtspStation = new VPExternalUnitDB("301", 12, "", "", false, "", "", "", "", "3", "192.0.2.12", "", "",
-                "2", "192.0.2.13:554/h264", "", "", "", "", 0, 0, 1, 1);
-        assertEquals("http://u:p@192.0.2.10/video.mjpg", mjpegStation.generateRequestURL(device.app, 0));
-        assertEquals("http://192.0.2.11/video.cgi", mjpegStation.generateRequestURL(device.app, 1));
-        assertEquals("rtsp://192.0.2.12/live", rtspStation.generateRequestURL(device.app, 0));
-        assertEquals("rtsp://192.0.2.13:554/h264", rtspStation.generateRequestURL(device.app, 1));
-
-        Device.setStatic(VPService.class, "connectionType", Utils.ConnectionType.REMOTE);
-        assertEquals("http://u:p@door.example.org/video.mjpg", mjpegStation.generateRequestURL(device.app, 0));
-        assertEquals("http://cam.example.org/video.cgi", mjpegStation.generateRequestURL(device.app, 1));
     }
 }

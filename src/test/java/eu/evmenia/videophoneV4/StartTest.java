@@ -17,8 +17,7 @@ public class StartTest {
 
     @Test
     public void withSipSettingsTheMainScreenReportsTheRegistration() {
-        Device device = new Device().install()
-                .set("voipIP", "127.0.0.1").set("voipPort", "5060").set("voipUsername", "100").set("voipPassword", "secret");
+        Device device = new Device().install().withSipAccount();
         VPMainActivity main = device.launch();
         assertEquals("Registered [100]", ((TextView) main.findViewById(R.id.sipStatusTextview)).getText().toString());
         assertEquals("100", Device.service().sipSDK.user);

@@ -83,7 +83,7 @@ public class SystemJobsTest {
 
     @Test
     public void bootStartsTheServiceThroughTheJobAndSetsUpTheSelfRestart() {
-        Device device = sip(new Device().install()).set("selfRestartPreference", true);
+        Device device = new Device().install().withSipAccount().set("selfRestartPreference", true);
         device.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setComponent(new ComponentName(device.app, BootReceiver.class)));
         Device.idle();
         JobInfo job = scheduler(device).getPendingJob(ServiceStarter.JOB_ID);
@@ -111,7 +111,7 @@ public class SystemJobsTest {
 
     @Test
     public void selfRestartAlarmStopsTheServiceAndStartsItAgain() {
-        Device device = sip(new Device().install()).set("selfRestartPreference", true);
+        Device device = new Device().install().withSipAccount().set("selfRestartPreference", true);
         device.launch();
         ShadowAlarmManager shadowAlarms = shadowOf(alarms(device));
         ShadowAlarmManager.ScheduledAlarm restart = shadowAlarms.peekNextScheduledAlarm();
@@ -132,7 +132,7 @@ public class SystemJobsTest {
     @Test
     public void networkChangeSwitchesBetweenLocalAndRemoteServer() throws Exception {
         new File(Logger.logPath).delete();
-        Device device = sip(new Device().install()).set("remote_voipIP", "127.0.0.2").set("remote_voipPort", "5070");
+        Device device = new Device().install().withSipAccount().set("remote_voipIP", "127.0.0.2").set("remote_voipPort", "5070");
         network(device, ConnectivityManager.TYPE_WIFI);
         device.launch();
         assertEquals("127.0.0.1", Device.service().sipSDK.server);
@@ -156,7 +156,7 @@ public class SystemJobsTest {
 
     @Test
     public void backupAndImportBringBackUnitsAndSettings() throws Exception {
-        Device device = sip(new Device().install()).set("defaultRingtone", ringtone("dingdong")).set("vp_mute_mode", false);
+        Device device = new Device().install().withSipAccount().set("defaultRingtone", ringtone("dingdong")).set("vp_mute_mode", false);
         device.launch();
         VPExternalUnitDB door = new VPExternalUnitDB("10", 2, "Front door", ringtone("chime"), true, "1", "2", "3", "4",
                 "3", "http://127.0.0.1/c1", "u1", "p1", "1", "http://127.0.0.1/c2", "u2", "p2", "http://127.0.0.1/r1", "http://127.0.0.1/r2", 2, 3, 0, 2);
@@ -190,7 +190,7 @@ public class SystemJobsTest {
     public void loggerWritesPreferencesAndMessagesOnlyWhenLogsAreOn() throws Exception {
         File log = new File(Logger.logPath);
         log.delete();
-        Device device = sip(new Device().install()).set("voipUsername", "4711");
+        Device device = new Device().install().withSipAccount().set("voipUsername", "4711");
         device.launch();
         String text = waitForLog(log, "[MAIN]: UI onResume");
         List<String> lines = Arrays.asList(text.split("\n"));
@@ -210,7 +210,7 @@ public class SystemJobsTest {
 
     @Test
     public void uncaughtExceptionWritesACrashFileAndKeepsFive() throws Exception {
-        sip(new Device().install()).launch(); // the screen and the service set the handler
+        new Device().install().withSipAccount().launch(); // the screen and the service set the handler
         File dir = Environment.getExternalStorageDirectory();
         for (int i = 1; i <= 5; i++)
             assertTrue(new File(dir, "VP4_crash_2020010100000" + i + ".txt").createNewFile());
@@ -228,7 +228,7 @@ public class SystemJobsTest {
 
     @Test
     public void themeIsSetWhileAScreenIsResumedAndResetAfterTheLastPauses() {
-        Device device = sip(new Device().install());
+        Device device = new Device().install().withSipAccount();
         device.launch();
         idleFor(700);
         Intent set = lastTheme(device);
@@ -245,10 +245,6 @@ public class SystemJobsTest {
     }
 
     // ---- helpers ----
-
-    private static Device sip(Device device) {
-        return device.set("voipIP", "127.0.0.1").set("voipPort", "5060").set("voipUsername", "100").set("voipPassword", "secret");
-    }
 
     private static String ringtone(String name) {
         return "android.resource://eu.evmenia.videophoneV4/raw/" + name;

@@ -39,7 +39,7 @@ public class TabsTest {
     private VPTabActivity tabs;
 
     private void launch(Device device) {
-        main = device.install().set("voipIP", "127.0.0.1").set("voipPort", "5060").set("voipUsername", "300").set("voipPassword", "secret").launch();
+        main = device.install().withSipAccount().launch();
     }
 
     /** Taps a main-screen button and opens the tab screen with the intent the main screen started. */
