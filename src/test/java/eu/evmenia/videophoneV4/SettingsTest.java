@@ -39,12 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    /** Registered with a SIP account; the user granted the permissions that the app asks for. */
-    private static Device sipDevice() {
-        Device device = new Device().install().withSipAccount();
-        return device;
-    }
-
     /** The screen that the activity started last, run as the system would. */
     private static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
@@ -67,6 +61,15 @@ public class SettingsTest {
         screen.pause().stop().destroy();
         device.mainController.restart().resume();
         Device.idle();
+    }
+
+    /** The units screen, from the main screen's settings with the password setting empty. */
+    private static VPUnitsSettings openUnits() {
+        Device device = new Device().install().withSipAccount().set("password", "");
+        device.launch();
+        ActivityController<VPSettings> settings = openSettings(device);
+        clickEntry(settings.get(), R.string.set_units);
+        return next(settings.get(), VPUnitsSettings.class).get();
     }
 
     private static void clickEntry(PreferenceActivity settings, int title) {
@@ -105,7 +108,7 @@ public class SettingsTest {
 
     @Test
     public void theLogoOpensSettingsOnlyWithThePassword() {
-        Device device = sipDevice();
+        Device device = new Device().install().withSipAccount();
         VPMainActivity main = device.launch();
         enterPassword(main, "wrong");
         assertEquals(main.getString(R.string.wrongPassword), ShadowToast.getTextOfLatestToast());
@@ -119,7 +122,7 @@ public class SettingsTest {
 
     @Test
     public void theMasterPasswordAndAnEmptyPasswordSettingAlsoOpenSettings() {
-        Device device = sipDevice().set("password", "own");
+        Device device = new Device().install().withSipAccount().set("password", "own");
         VPMainActivity main = device.launch();
         enterPassword(main, (String) Device.getStatic(VPMainActivity.class, "MASTER_PASSWORD"));
         assertEquals(VPSettings.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -132,7 +135,7 @@ public class SettingsTest {
 
     @Test
     public void newSipCredentialsFromSettingsRegisterWhenTheUserReturns() {
-        Device device = sipDevice().set("password", "");
+        Device device = new Device().install().withSipAccount().set("password", "");
         device.launch();
         ActivityController<VPSettings> settings = openSettings(device);
         clickEntry(settings.get(), R.string.set_voipUsername);
@@ -145,11 +148,7 @@ public class SettingsTest {
 
     @Test
     public void aDoorStationAddedInTheUnitsScreenIsStoredAndItsIdCannotBeUsedTwice() throws Exception {
-        Device device = sipDevice().set("password", "");
-        device.launch();
-        ActivityController<VPSettings> settings = openSettings(device);
-        clickEntry(settings.get(), R.string.set_units);
-        VPUnitsSettings units = next(settings.get(), VPUnitsSettings.class).get();
+        VPUnitsSettings units = openUnits();
 
         units.findViewById(R.id.createUnitButton).performClick();
         VPExternalUnit unit = VPUnitsSettings.externalUnitList[0];
@@ -197,11 +196,7 @@ public class SettingsTest {
 
     @Test
     public void anIndoorUnitAddedInTheUnitsScreenIsStoredAndADoorStationsIdIsRefused() {
-        Device device = sipDevice().set("password", "");
-        device.launch();
-        ActivityController<VPSettings> settings = openSettings(device);
-        clickEntry(settings.get(), R.string.set_units);
-        VPUnitsSettings units = next(settings.get(), VPUnitsSettings.class).get();
+        VPUnitsSettings units = openUnits();
         VPMainActivity.dbHandler.addExternalUnit(new VPExternalUnitDB("300", 10, "Front door", "", false));
         select(units.getWindow().getDecorView(), R.id.unitTypeSpinner, 1);
 
@@ -229,7 +224,7 @@ public class SettingsTest {
 
     @Test
     public void aSavedAdditionalDoorOpenerShowsOnTheMainScreenWithItsIcon() {
-        Device device = sipDevice().set("password", "");
+        Device device = new Device().install().withSipAccount().set("password", "");
         device.launch();
         ActivityController<VPSettings> settings = openSettings(device);
         clickEntry(settings.get(), R.string.set_additionalDoorOpeners);
@@ -256,11 +251,7 @@ public class SettingsTest {
 
     @Test
     public void aModelPresetsAndHidesTheDtmfCodesWhileOtherKeepsTheUsersOwn() {
-        Device device = sipDevice().set("password", "");
-        device.launch();
-        ActivityController<VPSettings> settings = openSettings(device);
-        clickEntry(settings.get(), R.string.set_units);
-        VPUnitsSettings units = next(settings.get(), VPUnitsSettings.class).get();
+        VPUnitsSettings units = openUnits();
         units.findViewById(R.id.createUnitButton).performClick();
         VPExternalUnit unit = VPUnitsSettings.externalUnitList[0];
         type(unit, R.id.voipIDEdittext, "301");
