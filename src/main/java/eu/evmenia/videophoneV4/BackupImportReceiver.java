@@ -10,6 +10,8 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import eu.evmenia.videophoneV4.backup.BackupManager;
+import eu.evmenia.videophoneV4.db.VPDatabaseHandler;
+import eu.evmenia.videophoneV4.logging.Logger;
 
 public class BackupImportReceiver extends BroadcastReceiver {
 
@@ -27,6 +29,14 @@ public class BackupImportReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        if (VPService.logger == null) {
+            VPService.logger = new Logger(PreferenceManager.getDefaultSharedPreferences(context));
+            new Thread(VPService.logger).start();
+        }
+        if (VPMainActivity.dbHandler == null)
+            VPMainActivity.dbHandler = new VPDatabaseHandler(context);
+        if (VPMainActivity.context == null)
+            VPMainActivity.context = context.getApplicationContext();
         VPService.logger.log("received backup/import", LOG_TAG);
 
         Bundle bundle = intent.getExtras();

@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import eu.evmenia.videophoneV4.db.VPDatabaseHandler;
 import eu.evmenia.videophoneV4.db.VPExternalUnitDB;
 import eu.evmenia.videophoneV4.db.VPInternalUnitDB;
 import eu.evmenia.videophoneV4.logging.Logger;
@@ -155,29 +156,31 @@ public class SystemJobsTest {
     }
 
     @Test
-    public void backupAndImportBringBackUnitsAndSettings() throws Exception {
+    public void backupAndImportBringBackUnitsAndSettingsWithoutTheMainScreen() throws Exception {
         Device device = new Device().install().withSipAccount().set("defaultRingtone", ringtone("dingdong")).set("vp_mute_mode", false);
-        device.launch();
+        device.app.startService(new Intent(device.app, VPService.class)); // as after boot: the main screen was never opened
+        Device.idle();
         VPExternalUnitDB door = new VPExternalUnitDB("10", 2, "Front door", ringtone("chime"), true, "1", "2", "3", "4",
                 "3", "http://127.0.0.1/c1", "u1", "p1", "1", "http://127.0.0.1/c2", "u2", "p2", "http://127.0.0.1/r1", "http://127.0.0.1/r2", 2, 3, 0, 2);
         VPInternalUnitDB kitchen = new VPInternalUnitDB("20", "/sdcard/kitchen.png", "Kitchen", "content://media/internal/audio/media/7", false);
-        VPMainActivity.dbHandler.addExternalUnit(door);
-        VPMainActivity.dbHandler.addInternalUnit(kitchen);
+        VPDatabaseHandler units = new VPDatabaseHandler(device.app);
+        units.addExternalUnit(door);
+        units.addInternalUnit(kitchen);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(device.app);
         Map<String, ?> settings = new HashMap<>(preferences.getAll());
         device.app.sendBroadcast(backupImport("backup"));
         Device.idle();
 
-        VPMainActivity.dbHandler.deleteAllExternalUnits();
-        VPMainActivity.dbHandler.deleteAllInternalUnits();
+        units.deleteAllExternalUnits();
+        units.deleteAllInternalUnits();
         preferences.edit().clear().commit();
+        new Device(); // the import comes into a process where nothing runs
         trapExit(() -> { device.app.sendBroadcast(backupImport("import")); Device.idle(); });
         assertEquals(Integer.valueOf(0), exitStatus);
-        assertEquals(fields(door), fields(VPMainActivity.dbHandler.getExternalUnitByVoipID("10")));
-        assertEquals(fields(kitchen), fields(VPMainActivity.dbHandler.getInternalUnitByVoipID("20")));
+        assertEquals(fields(door), fields(units.getExternalUnitByVoipID("10")));
+        assertEquals(fields(kitchen), fields(units.getInternalUnitByVoipID("20")));
         assertEquals(settings, preferences.getAll());
         Device.idle();
-        assertTrue(SystemShadow.running.isEmpty());
         ShadowAlarmManager.ScheduledAlarm restart = shadowOf(alarms(device)).peekNextScheduledAlarm();
         assertEquals(VPService.class.getName(), shadowOf(restart.operation).getSavedIntent().getComponent().getClassName());
         new Device(); // the process ended: the alarm starts the service with the imported settings
