@@ -375,6 +375,7 @@ public class VPUnitsSettings extends Activity implements OnItemSelectedListener,
 												  internalUnitDB.getDisplayName(), internalUnitDB.getRingtone(),
 												  internalUnitDB.isQuickDial());
 			internalUnitList[i].createView(inflater, i);
+			internalUnitList[i].setEditMode(false);
 			scrollList.addView(internalUnitList[i]);
 			internalUnitList[i].ringtone_edittext.setOnClickListener(this);
 			internalUnitList[i].picture_edittext.setOnClickListener(this);

@@ -195,10 +195,17 @@ public class SettingsTest {
     }
 
     @Test
-    public void anIndoorUnitAddedInTheUnitsScreenIsStoredAndADoorStationsIdIsRefused() {
+    public void anIndoorUnitAddedInTheUnitsScreenIsStoredReadOnlyAndADoorStationsIdIsRefused() {
         VPUnitsSettings units = openUnits();
         VPMainActivity.dbHandler.addExternalUnit(new VPExternalUnitDB("300", 10, "Front door", "", false));
         select(units.getWindow().getDecorView(), R.id.unitTypeSpinner, 1);
+
+        units.findViewById(R.id.createUnitButton).performClick();
+        type(VPUnitsSettings.internalUnitList[0], R.id.voipIDEdittext, "300");
+        VPUnitsSettings.internalUnitList[0].save_button.performClick();
+        Device.idle();
+        assertEquals(units.getString(R.string.error21Title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertNull(new VPDatabaseHandler(units).getInternalUnitByVoipID("300"));
 
         units.findViewById(R.id.createUnitButton).performClick();
         VPInternalUnit unit = VPUnitsSettings.internalUnitList[0];
@@ -213,13 +220,9 @@ public class SettingsTest {
         Device.idle();
         VPInternalUnitDB stored = new VPDatabaseHandler(units).getInternalUnitByVoipID("201");
         assertEquals("Kitchen /sdcard/kitchen.png true", stored.getDisplayName() + " " + stored.getImageFile() + " " + stored.isQuickDial());
-
-        units.findViewById(R.id.createUnitButton).performClick();
-        type(VPUnitsSettings.internalUnitList[0], R.id.voipIDEdittext, "300");
-        VPUnitsSettings.internalUnitList[0].save_button.performClick();
-        Device.idle();
-        assertEquals(units.getString(R.string.error21Title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        assertNull(new VPDatabaseHandler(units).getInternalUnitByVoipID("300"));
+        assertFalse(VPUnitsSettings.internalUnitList[0].voipID_edittext.isEnabled()); // listed read-only, as a door station is
+        units.findViewById(R.id.backButton).performClick();
+        assertTrue(units.isFinishing()); // nothing is being edited: no warning
     }
 
     @Test

@@ -23,6 +23,8 @@ import eu.evmenia.videophoneV4.tabs.VPTabSettings;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -120,24 +122,34 @@ public class TabsTest {
     }
 
     @Test
-    public void missedCallIsCalledBackFromTheList() {
-        Device device = new Device();
-        launch(device);
-        // recorded as the main screen's HANGUP handler records a call nobody answered
-        MissedCallsManager.addMissedCall(main, "101", "Front door");
-        MissedCallsManager.addMissedCall(main, "102", "");
-        VPMainActivity.missedCalls = true;
-        openTabs(R.id.archiveButton, VPMainActivity.VP_TAB_MISSEDCALLS);
-        assertEquals(false, VPMainActivity.missedCalls);
-        ListView list = (ListView) tabs.findViewById(R.id.tabMissedCallsListView);
-        assertEquals(2, list.getAdapter().getCount());
-        assertEquals("Front door [101]", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.tabMissedCallsUnitTextView)).getText().toString());
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals("[102]", ((TextView) row.findViewById(R.id.tabMissedCallsUnitTextView)).getText().toString());
-        row.performClick();
-        assertEquals(VPMainActivity.ACTIVITY_MISSEDCALLS, shadowOf(tabs).getResultCode());
-        returnToMain();
-        assertEquals("[102]", called());
+    public void missedCallShowsItsLocalTimeAndIsCalledBackFromTheList() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin")); // the panel's clock is not in UTC
+        try {
+            Device device = new Device();
+            launch(device);
+            // recorded as the main screen's HANGUP handler records a call nobody answered
+            long at = System.currentTimeMillis();
+            MissedCallsManager.addMissedCall(main, "101", "Front door");
+            MissedCallsManager.addMissedCall(main, "102", "");
+            VPMainActivity.missedCalls = true;
+            openTabs(R.id.archiveButton, VPMainActivity.VP_TAB_MISSEDCALLS);
+            assertEquals(false, VPMainActivity.missedCalls);
+            ListView list = (ListView) tabs.findViewById(R.id.tabMissedCallsListView);
+            assertEquals(2, list.getAdapter().getCount());
+            assertEquals("Front door [101]", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.tabMissedCallsUnitTextView)).getText().toString());
+            View row = list.getAdapter().getView(0, null, list);
+            assertEquals("[102]", ((TextView) row.findViewById(R.id.tabMissedCallsUnitTextView)).getText().toString());
+            String shown = ((TextView) row.findViewById(R.id.tabMissedCallsDateTextView)).getText().toString();
+            SimpleDateFormat local = new SimpleDateFormat("HH:mm | dd.MM.yyyy");
+            assertTrue(shown, shown.equals(local.format(at)) || shown.equals(local.format(System.currentTimeMillis())));
+            row.performClick();
+            assertEquals(VPMainActivity.ACTIVITY_MISSEDCALLS, shadowOf(tabs).getResultCode());
+            returnToMain();
+            assertEquals("[102]", called());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

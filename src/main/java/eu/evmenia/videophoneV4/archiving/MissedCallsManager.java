@@ -115,7 +115,7 @@ public class MissedCallsManager {
 			String[] callToAdd = new String[3];
 			callToAdd[0] = callerID;
 			callToAdd[1] = displayName;
-			// Stored in Date's default text form, not a fixed pattern.
+			// Stored in Date's default text form; the missed-calls tab reads it with that pattern.
 			callToAdd[2] = new Date().toString();
 
 			csvWriter.writeNext(callToAdd);

@@ -13,7 +13,9 @@ import android.widget.TextView;
 import eu.evmenia.videophoneV4.R;
 import eu.evmenia.videophoneV4.TypefaceProvider;
 
-import java.util.Date;
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 /**
  * Lists missed calls; each row is {caller ID, caller name, date string}.
@@ -72,8 +74,8 @@ public class VPTabMissedCallsAdapter extends BaseAdapter {
         else
             unitNameTextView.setText(missedCalls[position][1] + " [" + missedCalls[position][0] + "]");
 
-        // Date(String) parses the stored text and throws IllegalArgumentException if it cannot.
-        dateTextView.setText(DateFormat.format("HH:mm | dd.MM.yyyy", new Date(missedCalls[position][2])).toString());
+        // The stored text is Date's default form, read back with its US names in any time zone.
+        dateTextView.setText(DateFormat.format("HH:mm | dd.MM.yyyy", new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(missedCalls[position][2], new ParsePosition(0))).toString());
 
         // returns the selected caller to the calling activity for a quick dial
         mView.setOnClickListener(new View.OnClickListener() {
