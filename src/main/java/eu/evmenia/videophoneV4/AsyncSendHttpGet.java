@@ -8,9 +8,13 @@ import android.webkit.URLUtil;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -19,6 +23,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.X509TrustManager;
 
 public class AsyncSendHttpGet extends AsyncTask<Void, Void, Void> {
@@ -43,14 +48,15 @@ public class AsyncSendHttpGet extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... noArguments) {
         VPService.logger.log("setting up ....", LOG_TAG);
 
+        // setup SSL connection, for this task's request queue only
+        final HostnameVerifier anyHostname = new HostnameVerifier() {
+            @Override
+            public boolean verify(String hostname, SSLSession session) {
+                return true;
+            }
+        };
+        SSLSocketFactory trustAllFactory = null;
         try {
-            // setup SSL connection
-            HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
-                @Override
-                public boolean verify(String hostname, SSLSession session) {
-                    return true;
-                }
-            });
 
             SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(null, new X509TrustManager[]{new X509TrustManager() {
@@ -67,8 +73,7 @@ public class AsyncSendHttpGet extends AsyncTask<Void, Void, Void> {
                 }
             }}, new SecureRandom());
 
-            HttpsURLConnection.setDefaultSSLSocketFactory(
-                    sslContext.getSocketFactory());
+            trustAllFactory = sslContext.getSocketFactory();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -110,7 +115,15 @@ public class AsyncSendHttpGet extends AsyncTask<Void, Void, Void> {
 
         if (requestOn != null || requestOff != null) {
             VPService.logger.log("sending commands ....", LOG_TAG);
-            RequestQueue requestQueue = Volley.newRequestQueue(context);
+            RequestQueue requestQueue = Volley.newRequestQueue(context, new HurlStack(null, trustAllFactory) {
+                @Override
+                protected HttpURLConnection createConnection(URL url) throws IOException {
+                    HttpURLConnection connection = super.createConnection(url);
+                    if (connection instanceof HttpsURLConnection)
+                        ((HttpsURLConnection) connection).setHostnameVerifier(anyHostname);
+                    return connection;
+                }
+            });
             if (requestOn != null) {
                 VPService.logger.log("sending command ON: " + addressOn, LOG_TAG);
                 requestQueue.add(requestOn);

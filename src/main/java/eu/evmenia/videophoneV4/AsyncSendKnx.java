@@ -1,5 +1,6 @@
 package eu.evmenia.videophoneV4;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.webkit.URLUtil;
 
@@ -7,9 +8,13 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -18,6 +23,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.X509TrustManager;
 
 public class AsyncSendKnx extends AsyncTask<String, Void, Void> {
@@ -66,14 +72,14 @@ public class AsyncSendKnx extends AsyncTask<String, Void, Void> {
 		}
 		
 		
-		// Disable SSL-Certificate verification
+		// Disable SSL-Certificate verification for the gateway's connections only
+		final HostnameVerifier anyHostname = new HostnameVerifier() {
+            public boolean verify( String hostname, SSLSession session ) {
+                return true;
+            }
+        };
+		SSLSocketFactory trustAllFactory = null;
 		try {
-            
-	        HttpsURLConnection.setDefaultHostnameVerifier( new HostnameVerifier() {
-                public boolean verify( String hostname, SSLSession session ) {
-                    return true;
-                }
-            } );
 
 
 	        // Create a trust manager that does not validate certificate chains
@@ -88,17 +94,28 @@ public class AsyncSendKnx extends AsyncTask<String, Void, Void> {
                 }
             };
 
-            // Install the all-trusting trust manager
+            // The all-trusting trust manager, for this task's request queue
             SSLContext sc = SSLContext.getInstance("TLS");
             sc.init(null, trustAllCerts, new SecureRandom());
-            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+            trustAllFactory = sc.getSocketFactory();
             
         } catch (Exception e) {
             e.printStackTrace();
         }
 		
-        RequestQueue queue = Volley.newRequestQueue(VPMainActivity.context);
+        final RequestQueue queue = Volley.newRequestQueue(VPMainActivity.context, new HurlStack(null, trustAllFactory) {
+            @Override
+            protected HttpURLConnection createConnection(URL url) throws IOException {
+                HttpURLConnection connection = super.createConnection(url);
+                if (connection instanceof HttpsURLConnection)
+                    ((HttpsURLConnection) connection).setHostnameVerifier(anyHostname);
+                return connection;
+            }
+        });
         
+        // user name and password are sent as query values
+        username = Uri.encode(username);
+        password = Uri.encode(password);
         String url_base = ip + URL_SUFFIX_BASE + URL_SUFFIX_USERNAME + username + URL_SUFFIX_PASSWORD + password + URL_SUFFIX_FUNCTION_ACTION + URL_SUFFIX_ID + id;
         
         if(! URLUtil.isValidUrl(url_base))
@@ -136,6 +153,7 @@ public class AsyncSendKnx extends AsyncTask<String, Void, Void> {
                     public void onResponse(String response) {
                         // response
                         VPService.logger.log("response from turning off: " + response, "KNX");
+                        queue.stop();
                     }
                 },
                 new Response.ErrorListener() {
@@ -143,6 +161,7 @@ public class AsyncSendKnx extends AsyncTask<String, Void, Void> {
                     public void onErrorResponse(VolleyError error) {
                         // error
                         VPService.logger.log("error turning off: " + error.getMessage(), "KNX");
+                        queue.stop();
                     }
                 }
         );

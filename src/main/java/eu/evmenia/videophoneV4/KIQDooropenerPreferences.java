@@ -95,7 +95,11 @@ public class KIQDooropenerPreferences implements PairingRequestCallback, Subscri
 
     private int selectKIQElementFunctionID = 0;
     private Dialog selectKIQElementFunctionDialog = null;
-    private boolean awaitingSelectKIQElementFunction = false;
+    private volatile boolean awaitingSelectKIQElementFunction = false;
+    /** The connection that requests the element list; disconnected when the wait ends or the dialog closes. */
+    private MqttLib selectKIQElementFunctionMqttLib = null;
+    /** The filter's watcher; a reused dialog's filter field gets the new one in its place. */
+    private TextWatcher selectKIQElementFunctionFilterTextWatcher = null;
     
     /**
      * Milliseconds to wait for the element list before the wait is ended by the timeout runnable.
@@ -124,6 +128,7 @@ public class KIQDooropenerPreferences implements PairingRequestCallback, Subscri
                         pairing.getPassword(),
                         pairing.getInstallationID());
     
+                selectKIQElementFunctionMqttLib = lib;
                 lib.connect();
                 // Subscribe before publishing so the reply to the request can reach
                 // subscribeCallback.
@@ -406,8 +411,8 @@ public class KIQDooropenerPreferences implements PairingRequestCallback, Subscri
                 String elementID = ((EditText)selectKIQElementFunctionDialog.findViewById(R.id.selectKIQElementFunctionElementIDEditText)).getText().toString();
                 String function = ((Spinner)selectKIQElementFunctionDialog.findViewById(R.id.selectKIQElementFunctionFunctionSpinner)).getSelectedItem().toString();
                 
-                // Only emptiness is checked here. Index 1 is later passed to Integer.parseInt by
-                // saveSelectKIQElementFunctionData.
+                // Index 1 is later passed to Integer.parseInt by saveSelectKIQElementFunctionData;
+                // an ID that does not parse is refused below.
                 if (elementID.length() != 0 && function.length() != 0) {
                     // Index 0 holds the element name in automatic mode and stays null in manual
                     // mode.
@@ -422,6 +427,14 @@ public class KIQDooropenerPreferences implements PairingRequestCallback, Subscri
                 if (pairingListView.getAdapter() != null)
                     elementFunction = ((ElementFunctionListAdapter)pairingListView.getAdapter()).getSelectedElementFunction();
             }
+        }
+        
+        try {
+            if (elementFunction != null)
+                Integer.parseInt(elementFunction[1]);
+        }
+        catch (NumberFormatException e) {
+            elementFunction = null;
         }
         
         return elementFunction;
@@ -496,8 +509,7 @@ public class KIQDooropenerPreferences implements PairingRequestCallback, Subscri
             AdditionalDooropenerPreferences additionalDooropenerPreferences = new AdditionalDooropenerPreferences(context);
     
             if (dooropener == DOOROPENER.MAIN) {
-                // Integer.parseInt throws on a non-numeric ID; validation only checks that the ID
-                // is non-empty.
+                // Validation refuses an ID that Integer.parseInt cannot read.
                 preferencesEditor.putInt("mainDoorOpenerKIQElementIDPreference", Integer.parseInt(elementFunction[1]));
                 preferencesEditor.putString("mainDoorOpenerKIQElementFunctionPreference", elementFunction[2]);
             }
@@ -688,7 +700,8 @@ public class KIQDooropenerPreferences implements PairingRequestCallback, Subscri
     
     /**
      * Same lifecycle as createAndShowSelectKIQDeviceDialog. Each call opens a new MQTT connection
-     * and requests the element list.
+     * and requests the element list; the connection is closed when the wait ends or the dialog
+     * closes.
      */
     public Dialog createAndShowSelectKIQElementFunctionDialog() {
         if (selectKIQElementFunctionDialog == null) {
@@ -742,6 +755,7 @@ public class KIQDooropenerPreferences implements PairingRequestCallback, Subscri
                 public void onDismiss(DialogInterface dialogInterface) {
                     awaitingSelectKIQElementFunctionHandler.removeCallbacksAndMessages(null);
                     awaitingSelectKIQElementFunction = false;
+                    try { selectKIQElementFunctionMqttLib.disconnect(); } catch (Exception e) {}
     
                     if (dooropener == DOOROPENER.MAIN || dooropener == DOOROPENER.AUXILIARY) {
                         selectKIQElementFunctionDialog = null;
@@ -866,6 +880,8 @@ public class KIQDooropenerPreferences implements PairingRequestCallback, Subscri
                 selectKIQPairingListView.setVisibility(View.GONE);
             }
             else {
+                selectKIQNoDevicesFoundTextView.setVisibility(View.GONE);
+                selectKIQPairingListView.setVisibility(View.VISIBLE);
                 // getCurrentKIQDeviceData() returns the stored pairing, or for ADDITIONAL entries
                 // the pending one from this dialog's fields.
                 selectKIQPairingListView.setAdapter(new KIQDeviceListAdapter(context, pairings, getCurrentKIQDeviceData()));
@@ -905,6 +921,9 @@ public class KIQDooropenerPreferences implements PairingRequestCallback, Subscri
             ((Activity)context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // Cancel on MAIN and AUXILIARY drops the dialog before a late answer gets here.
+                    if (selectKIQElementFunctionDialog == null)
+                        return;
                     final ProgressBar selectKIQElementFunctionProgressBar = (ProgressBar) selectKIQElementFunctionDialog.findViewById(R.id.selectKIQElementFunctionProgressBar);
                     LinearLayout selectKIQElementFunctionConfigurationLinearLayout = (LinearLayout) selectKIQElementFunctionDialog.findViewById(R.id.selectKIQElementFunctionConfigurationLinearLayout);
                     final RadioButton selectKIQElementFunctionAutomaticRadioButton = (RadioButton) selectKIQElementFunctionDialog.findViewById(R.id.selectKIQElementFunctionAutomaticRadioButton);
@@ -931,7 +950,8 @@ public class KIQDooropenerPreferences implements PairingRequestCallback, Subscri
 
                         final ElementFunctionListAdapter elementFunctionListAdapter = new ElementFunctionListAdapter(context, filteredElementFunction, getCurrentKIQElementID(), getCurrentKIQElementFunction());
                         selectKIQElementFunctionListView.setAdapter(elementFunctionListAdapter);
-                        selectKIQElementFunctionFilterEditText.addTextChangedListener(new TextWatcher() {
+                        selectKIQElementFunctionFilterEditText.removeTextChangedListener(selectKIQElementFunctionFilterTextWatcher);
+                        selectKIQElementFunctionFilterEditText.addTextChangedListener(selectKIQElementFunctionFilterTextWatcher = new TextWatcher() {
                             @Override
                             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
@@ -959,6 +979,7 @@ public class KIQDooropenerPreferences implements PairingRequestCallback, Subscri
         // rebuild the list. Clearing the handler also cancels the timeout.
         awaitingSelectKIQElementFunction = false;
         awaitingSelectKIQElementFunctionHandler.removeCallbacksAndMessages(null);
+        try { selectKIQElementFunctionMqttLib.disconnect(); } catch (Exception e) {}
     }
     //</editor-fold>
 }

@@ -25,6 +25,10 @@ import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -136,11 +140,15 @@ public class DoorOpenerTest {
         Gateway gateway = gateway();
         VPMainActivity main = device.set("mainDoorOpener", "1").set("mainDoorOpenerKNXIP", gateway.url()).set("mainDoorOpenerKNXID", "42")
                 .set("mainDoorOpenerKNXusername", "knx").set("mainDoorOpenerKNXpassword", "pw").set("mainDoorOpenerSignalDuration", "1500").launch();
+        HostnameVerifier hostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+        SSLSocketFactory socketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
         long click = System.currentTimeMillis();
         main.findViewById(R.id.mainDooropenerButton).performClick();
         await(() -> gateway.requests.size() >= 2);
         assertEquals(List.of(KNX + "42&payload=1", KNX + "42&payload=0"), gateway.requests);
         assertTrue(gateway.times.get(1) - click >= 1500);
+        // the gateway's relaxed certificate checks stay with its own connections
+        assertTrue(HttpsURLConnection.getDefaultHostnameVerifier() == hostnameVerifier && HttpsURLConnection.getDefaultSSLSocketFactory() == socketFactory);
     }
 
     @Test
@@ -171,7 +179,7 @@ public class DoorOpenerTest {
     public void additionalKnxButtonSendsItsOwnFieldsAndOneWithoutIdWarns() throws Exception {
         Gateway gateway = gateway();
         VPMainActivity main = device.set("ADDITIONAL_DOOROPENER_ENABLED_2", true).set("ADDITIONAL_DOOROPENER_KNXIP_2", gateway.url())
-                .set("ADDITIONAL_DOOROPENER_KNXID_2", "9").set("ADDITIONAL_DOOROPENER_KNXUSERNAME_2", "knx").set("ADDITIONAL_DOOROPENER_KNXPASSWORD_2", "pw")
+                .set("ADDITIONAL_DOOROPENER_KNXID_2", "9").set("ADDITIONAL_DOOROPENER_KNXUSERNAME_2", "knx").set("ADDITIONAL_DOOROPENER_KNXPASSWORD_2", "p#w&1")
                 .set("ADDITIONAL_DOOROPENER_KNXDURATION_2", "100")
                 .set("ADDITIONAL_DOOROPENER_ENABLED_3", true).set("ADDITIONAL_DOOROPENER_KNXIP_3", gateway.url()).launch();
         assertEquals(View.VISIBLE, main.findViewById(R.id.additionalDooropener2Button).getVisibility());
@@ -179,7 +187,8 @@ public class DoorOpenerTest {
         assertEquals(main.getString(R.string.additionalDooropenerClickWarning), ShadowToast.getTextOfLatestToast());
         main.findViewById(R.id.additionalDooropener2Button).performClick();
         await(() -> gateway.requests.size() >= 2);
-        assertEquals(List.of(KNX + "9&payload=1", KNX + "9&payload=0"), gateway.requests);
+        String sent = KNX.replace("password=pw", "password=p#w&1");
+        assertEquals(List.of(sent + "9&payload=1", sent + "9&payload=0"), gateway.requests);
     }
 
     @Test

@@ -61,6 +61,8 @@ public class DeviceDiscoveryRequest {
             jmdns = JmDNS.create(InetAddress.getLocalHost());
         }
         catch (Exception e) {
+            // Without mDNS the search finds nothing, and the timeout reports the empty list.
+            VPService.logger.log("mDNS not available: " + e, LOG_TAG);
         }
 
         serviceListener = new ServiceListener() {
@@ -127,7 +129,8 @@ public class DeviceDiscoveryRequest {
         VPService.logger.log("interrupt ongoing discovery", LOG_TAG);
 
         // ... stop a previous discovery if it's running
-        jmdns.removeServiceListener(SERVICE_TYPE, serviceListener);
+        if (jmdns != null)
+            jmdns.removeServiceListener(SERVICE_TYPE, serviceListener);
 
         // Cancels the pending timeout so it cannot stop the discovery started below.
         if (scheduledExecutorService != null)
@@ -138,7 +141,8 @@ public class DeviceDiscoveryRequest {
         // A new map for each run; a map already handed to a callback is left untouched.
         devices = new HashMap<>();
 
-        jmdns.addServiceListener(SERVICE_TYPE, serviceListener);
+        if (jmdns != null)
+            jmdns.addServiceListener(SERVICE_TYPE, serviceListener);
 
         // ... will stop discovery after timeout period is reached
         if (timeoutMs > 0) {
@@ -162,7 +166,8 @@ public class DeviceDiscoveryRequest {
         VPService.logger.log("stopping discovery", LOG_TAG);
 
         // ... stop the discovery procedure
-        jmdns.removeServiceListener(SERVICE_TYPE, serviceListener);
+        if (jmdns != null)
+            jmdns.removeServiceListener(SERVICE_TYPE, serviceListener);
 
         // An interrupted stop cancels the timer and reports nothing. A normal stop leaves the
         // executor alone and hands over the current map.
