@@ -13,12 +13,15 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import eu.evmenia.videophoneV4.archiving.Archiver;
+import eu.evmenia.videophoneV4.backup.BackupManager;
 import eu.evmenia.videophoneV4.db.VPDatabaseHandler;
 import eu.evmenia.videophoneV4.db.VPExternalUnitDB;
 import eu.evmenia.videophoneV4.db.VPInternalUnitDB;
@@ -190,6 +193,41 @@ public class SystemJobsTest {
     }
 
     @Test
+    public void importOfABackupWithARowCutShortKeepsTheUnits() throws Exception {
+        Device device = new Device().install().withSipAccount();
+        VPDatabaseHandler units = new VPDatabaseHandler(device.app);
+        units.addExternalUnit("10", "0", "Front door", "", true);
+        units.addInternalUnit("20", "", "Kitchen", "", false);
+        Files.write(new File(BackupManager.PATH_EXTERNAL_UNITS).toPath(),
+                (String.join(";", BackupManager.EXTERNAL_UNITS_BACKUP_HEADER) + "\n11;0;Side door\n").getBytes());
+        Files.write(new File(BackupManager.PATH_INTERNAL_UNITS).toPath(),
+                "iu_voipID;iu_imageFile;iu_displayName;iu_ringtone;iu_quickDial;iu_personalRingtone\n21;;Hall\n".getBytes());
+        device.app.sendBroadcast(backupImport("import").putExtra("content", "devices"));
+        Device.idle();
+        assertTrue(units.existsExternalUnitWithVoipID("10"));
+        assertTrue(units.existsInternalUnitWithVoipID("20"));
+    }
+
+    @Test
+    public void screenshotIsSavedWhenTheOldestEntryCannotBeDeleted() throws Exception {
+        Device device = new Device().install();
+        VPService.logger = new Logger(PreferenceManager.getDefaultSharedPreferences(device.app));
+        Archiver.deleteFolder();
+        File folder = new File(Archiver.FOLDER_PATH);
+        File notes = new File(folder, "2019-12-31_23-59-59_notes"); // a folder that is not empty
+        notes.mkdirs();
+        new File(notes, "note.txt").createNewFile();
+        for (int i = 10; i < 29; i++)
+            new File(folder, "2020-01-01_10-00-" + i + "_200_Door_cam1_0.jpg").createNewFile();
+        Thread save = new Thread(() -> Archiver.saveScreenshot(Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888), "200", "Door", "cam1_2"));
+        save.setDaemon(true);
+        save.start();
+        save.join(10000);
+        assertFalse("saving hangs", save.isAlive());
+        assertEquals(1, folder.list((dir, name) -> name.endsWith("_200_Door_cam1_2.jpg")).length);
+    }
+
+    @Test
     public void loggerWritesPreferencesAndMessagesOnlyWhenLogsAreOn() throws Exception {
         File log = new File(Logger.logPath);
         log.delete();
@@ -200,6 +238,7 @@ public class SystemJobsTest {
         assertEquals(Logger.PREFERENCES, lines.get(0));
         int username = lines.indexOf("voipUsername = 4711");
         assertTrue(username > 0 && username < lines.indexOf(Logger.SEPARATOR));
+        assertFalse(text.contains("voipPassword"));
         assertTrue(lines.get(lines.indexOf(Logger.SEPARATOR) + 1).endsWith("]: [MAIN]: UI onCreate"));
 
         device.set("enableLogs", false);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -170,6 +171,26 @@ public class TabsTest {
         for (int i = 0; i < shown.length; i++)
             shown[i] = new File(((VPTabArchiveHolder) archive.getChildViewHolder(archive.getChildAt(i))).getFullPathToImage()).getName();
         assertArrayEquals(new String[] {names[1], names[2], names[0]}, shown);
+    }
+
+    @Test
+    public void archiveShowsOtherPicturesOfTheFolder() throws Exception {
+        Device device = new Device();
+        Archiver.deleteFolder();
+        File folder = new File(Archiver.FOLDER_PATH);
+        folder.mkdirs();
+        Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        for (String name : new String[] {"1.jpg", "garden_3.jpg"}) { // no state suffix, and one the app does not write
+            FileOutputStream out = new FileOutputStream(new File(folder, name));
+            picture.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            out.close();
+        }
+        launch(device);
+        openTabs(R.id.archiveButton, VPMainActivity.VP_TAB_ARCHIVE);
+        RecyclerView archive = (RecyclerView) tabs.findViewById(R.id.tabArchiveRecyclerView);
+        archive.measure(View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        archive.layout(0, 0, 3000, 400);
+        assertEquals(2, archive.getChildCount());
     }
 
     private VPTabSettings openKeypad() {

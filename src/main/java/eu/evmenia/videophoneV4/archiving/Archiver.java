@@ -53,8 +53,8 @@ public class Archiver {
 		boolean created = false;
 		File f = new File(FOLDER_PATH);
 
-		// mkdir creates only the last path segment, so this fails if the parent folder is missing.
-		if (existsFolder() || f.mkdir())
+		// mkdirs also creates a missing parent folder
+		if (existsFolder() || f.mkdirs())
 			created = true;
 
 		return created;
@@ -73,7 +73,7 @@ public class Archiver {
 	private static final String DATEFORMAT_OLD = "yyyy-MM-dd_HH:mm:ss";
 	private static final String DATEFORMAT_NEW = "yyyy-MM-dd_HH-mm-ss";
 
-	private static void deleteOldestScreenshot() {
+	private static boolean deleteOldestScreenshot() {
 		File files[] = new File(FOLDER_PATH).listFiles();
 
 		File oldest = null;
@@ -113,8 +113,7 @@ public class Archiver {
 			}
 		}
 
-		if (oldest != null)
-			oldest.delete();
+		return oldest != null && oldest.delete();
 	}
 
 	public static boolean deleteFolder() {
@@ -175,8 +174,10 @@ public class Archiver {
 
 				// Trims to one below the cap so the new file keeps the folder at
 				// MAX_SCREENSHOT_COUNT. Every entry in the folder counts, not just screenshots.
+				// Trimming stops when the oldest entry cannot be deleted.
 				while (dir.listFiles().length >= MAX_SCREENSHOT_COUNT)
-					deleteOldestScreenshot();
+					if (!deleteOldestScreenshot())
+						break;
 
 				String fileName = null;
 
@@ -229,8 +230,11 @@ public class Archiver {
 
 				file.createNewFile();
 				FileOutputStream fo = new FileOutputStream(file);
-				fo.write(bytes.toByteArray());
-				fo.close();
+				try {
+					fo.write(bytes.toByteArray());
+				} finally {
+					fo.close();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -42,9 +42,12 @@ public class MissedCallsManager {
 				CSVReader csvReader = new CSVReader(new FileReader(new StringBuilder(c
 						.getFilesDir().getAbsolutePath()).append("/")
 						.append(MISSEDCALLS_FILE).toString()), CELL_SEPARATOR);
-				while (csvReader.readNext() != null)
-					i++;
-				csvReader.close();
+				try {
+					while (csvReader.readNext() != null)
+						i++;
+				} finally {
+					csvReader.close();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -71,16 +74,18 @@ public class MissedCallsManager {
 								.append("/").append(MISSEDCALLS_FILE).toString()),
 						CELL_SEPARATOR);
 				
-				for (int i = 0; i < listToSkip; i++)
-					csvReader.readNext();
-				
-				for (int i = 0; i < missedCallsCount - listToSkip; i++) {
-					// Each row is the array the reader returns, so its length follows the stored
-					// line, not the 3 allocated above.
-					listToReturn[i] = csvReader.readNext();
+				try {
+					for (int i = 0; i < listToSkip; i++)
+						csvReader.readNext();
+					
+					for (int i = 0; i < missedCallsCount - listToSkip; i++) {
+						// Each row is the array the reader returns, so its length follows the stored
+						// line, not the 3 allocated above.
+						listToReturn[i] = csvReader.readNext();
+					}
+				} finally {
+					csvReader.close();
 				}
-
-				csvReader.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -99,6 +104,9 @@ public class MissedCallsManager {
 			// keep only the newest calls so the list stays within MAX_CALLS_COUNT
 			String[][] existingMissedCalls = MissedCallsManager.getMissedCalls(c,
 					Math.max((missedCalls - MAX_CALLS_COUNT + 1), 0));
+			// null for stored rows means reading them failed: keep the file as it is
+			if (existingMissedCalls == null && missedCalls > 0)
+				return added;
 
 			// FileWriter truncates the file, so the kept rows must be read before this. For
 			// example, 30 stored rows means skipping 1, rewriting 29 and adding 1.

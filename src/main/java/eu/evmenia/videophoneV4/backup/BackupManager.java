@@ -16,6 +16,7 @@ import eu.evmenia.videophoneV4.db.VPInternalUnitDB;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.util.ArrayList;
 import java.util.Map;
 
 public class BackupManager extends Object {
@@ -296,10 +297,10 @@ public class BackupManager extends Object {
 		
 		try{
 			if(restore){
-				VPMainActivity.dbHandler.deleteAllExternalUnits();
 				CSVReader reader = new CSVReader(new FileReader(PATH_EXTERNAL_UNITS), CELL_SEPARATOR);
 				boolean iOS = false;
 				String[] nextLine;//Buffer
+				ArrayList<VPExternalUnitDB> units = new ArrayList<VPExternalUnitDB>();
 				
 				//Determine iOS or Android
 				if(skipFirstLine){
@@ -311,7 +312,7 @@ public class BackupManager extends Object {
 				}
 				
 				while ((nextLine = reader.readNext()) != null) {
-					//Create the ExternalUnit object and write it to database
+					//Create the ExternalUnit object and keep it for the database
 					VPExternalUnitDB unit;
 					
 					if(!iOS){
@@ -353,9 +354,12 @@ public class BackupManager extends Object {
 								 nextLine[11], nextLine[16],
 								 cam1snd, cam2snd, cam1ovl, cam2ovl);
 					}
-					VPMainActivity.dbHandler.addExternalUnit(unit);
+					units.add(unit);
 				}
 				reader.close();
+				//Replace the units only once the whole file was read
+				VPMainActivity.dbHandler.deleteAllExternalUnits();
+				for(VPExternalUnitDB u : units) VPMainActivity.dbHandler.addExternalUnit(u);
 				restoreSuccess = true;
 			}
 		}catch(Exception e){
@@ -379,10 +383,10 @@ public class BackupManager extends Object {
 		
 		try{
 			if(restore){
-				VPMainActivity.dbHandler.deleteAllInternalUnits();
 				CSVReader reader = new CSVReader(new FileReader(PATH_INTERNAL_UNITS), CELL_SEPARATOR);
 				boolean iOS = false;
 				String[] nextLine;//Buffer
+				ArrayList<VPInternalUnitDB> units = new ArrayList<VPInternalUnitDB>();
 				
 				//Determine iOS or Android
 				if(skipFirstLine){
@@ -394,7 +398,7 @@ public class BackupManager extends Object {
 				}
 				
 				while ((nextLine = reader.readNext()) != null) {
-					//Create the InternalUnit object and write it to database
+					//Create the InternalUnit object and keep it for the database
 					VPInternalUnitDB unit;
 					
 					if(!iOS) unit = new VPInternalUnitDB(nextLine[0], nextLine[1], nextLine[2], nextLine[3], isBoolean(nextLine[4]));
@@ -402,9 +406,12 @@ public class BackupManager extends Object {
 						String ringtone = parseRingtoneFromImport(nextLine[3], nextLine[5]);
 						unit = new VPInternalUnitDB(nextLine[0], nextLine[1], nextLine[2], ringtone, isBoolean(nextLine[4]));
 					}
-					VPMainActivity.dbHandler.addInternalUnit(unit);
+					units.add(unit);
 				}
 				reader.close();
+				//Replace the units only once the whole file was read
+				VPMainActivity.dbHandler.deleteAllInternalUnits();
+				for(VPInternalUnitDB u : units) VPMainActivity.dbHandler.addInternalUnit(u);
 				restoreSuccess = true;
 			}
 		}catch(Exception e){

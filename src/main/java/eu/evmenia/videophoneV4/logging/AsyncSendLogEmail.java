@@ -129,6 +129,7 @@ public class AsyncSendLogEmail extends AsyncTask<Void, Void, Boolean> {
 		props.put("mail.smtp.socketFactory.class",
 				"javax.net.ssl.SSLSocketFactory");
 		props.put("mail.smtp.socketFactory.fallback", "false");
+		props.put("mail.smtp.ssl.checkserveridentity", "true");
 
 		Session session = Session.getDefaultInstance(props, authenticator);
 

@@ -102,6 +102,10 @@ public class Logger implements Runnable {
 			
 			// endless loop
 			while (true) {
+				// this is blocking! keeps idle until messages
+				// are present in queue
+				LogMessage msg = queue.take();
+
 				// create new logfile if current was deleted
 				if (!this.logFile.exists()) {
 					// REINIT 
@@ -113,10 +117,6 @@ public class Logger implements Runnable {
 					bw = new BufferedWriter(new FileWriter(this.logFile, true));
 				}
 				
-				// this is blocking! keeps idle until messages
-				// are present in queue
-				LogMessage msg = queue.take();
-
 				// CHECK IF LOGGING GLOBALLY IS ENABLED
 				if(this.sharedPreferences.getBoolean("enableLogs", true)) {
 					// write message obj to file
@@ -153,17 +153,20 @@ public class Logger implements Runnable {
 				String line = null; // temp
 				boolean header = true;
 
-				while ((line = br.readLine()) != null) {
-					if (header)
-						++this.infoLineCount;
-					else
-						++this.messageCount;
+				try {
+					while ((line = br.readLine()) != null) {
+						if (header)
+							++this.infoLineCount;
+						else
+							++this.messageCount;
 
-					if (line.equals(SEPARATOR)) {
-						header = false; // set header false over time
+						if (line.equals(SEPARATOR)) {
+							header = false; // set header false over time
+						}
 					}
+				} finally {
+					br.close(); // close reader
 				}
-				br.close(); // close reader
 				
 				// if no separator was found, all lines count as messages
 				if(header) {
@@ -254,8 +257,10 @@ public class Logger implements Runnable {
 			// fetch all preferences from preference file
 			Map<String, ?> preferences = this.sharedPreferences.getAll();
 
-			// TODO nice to have: remove sensitive information
+			// passwords are left out: the log lies on shared storage and is sent by e-mail
 			for (Map.Entry<String, ?> entry : preferences.entrySet()) {
+				if (entry.getKey().toLowerCase().contains("password"))
+					continue;
 				String line = (String) entry.getKey() + " = "
 						+ entry.getValue().toString();
 				bw.write(line);

@@ -45,7 +45,7 @@ public class VPTabArchiveAdapter extends RecyclerView.Adapter<VPTabArchiveHolder
 
         // Asks the media scanner to rescan the public Pictures directory.
         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        File f = new File("file://" + Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES));
+        File f = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         Uri contentUri = Uri.fromFile(f);
         mediaScanIntent.setData(contentUri);
         this.context.sendBroadcast(mediaScanIntent);

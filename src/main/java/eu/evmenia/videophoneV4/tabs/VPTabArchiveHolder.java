@@ -51,11 +51,13 @@ public class VPTabArchiveHolder extends RecyclerView.ViewHolder
                 image = BitmapFactory.decodeResource(context.getResources(), R.drawable.screenshot_missed_call);
             else if(iconName.endsWith("_2"))
                 image = BitmapFactory.decodeResource(context.getResources(), R.drawable.screenshot_user);
-            else if(iconName.endsWith("_0") || iconName.charAt(iconName.length() - 2) != '_')
+            else if(iconName.endsWith("_0") || iconName.length() < 2 || iconName.charAt(iconName.length() - 2) != '_')
                 image = BitmapFactory.decodeResource(context.getResources(), R.drawable.screenshot_incoming_call);
             // The icon is a square a tenth of the shorter side, e.g. 48 px for a 640×480 image.
             int maxSize = Math.min(b.getWidth() / 10, b.getHeight() / 10);
-            cvs.drawBitmap(image, null, new Rect(b.getWidth() - maxSize, 0, b.getWidth(), maxSize), null);
+            // another suffix, such as "_3", has no icon
+            if(image != null)
+                cvs.drawBitmap(image, null, new Rect(b.getWidth() - maxSize, 0, b.getWidth(), maxSize), null);
         }
         
         if(b != null)
