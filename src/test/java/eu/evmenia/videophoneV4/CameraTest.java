@@ -409,4 +409,14 @@ public class CameraTest {
         Device.setStatic(VPService.class, "connectionType", Utils.ConnectionType.REMOTE);
         assertEquals("rtsp://admin:pw@door.example.org/live", unit.generateRequestURL(context, 0));
     }
+
+    @Test
+    public void eachCircleCameraTakesItsOwnOverlay() {
+        new Device();
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        VPExternalUnitDB unit = new VPExternalUnitDB("200", 1, "Door", "", false, "*", "#", "1", "2",
+                "3", "10.0.0.5", "", "", "3", "10.0.0.6", "", "", "", "", 0, 0, 0, 2);
+        assertEquals(VPExternalUnitDB.OverlayType.NONE, unit.getOverlayType(context, 0));
+        assertEquals(VPExternalUnitDB.OverlayType.ZOOM, unit.getOverlayType(context, 1));
+    }
 }

@@ -627,11 +627,12 @@ public class ContactDB {
 				(cameraIndex == 0 && camera1Type.contentEquals(context.getString(R.string.cameraTypeValueIntercom)) ||
 				cameraIndex == 1 && camera2Type.contentEquals(context.getString(R.string.cameraTypeValueIntercom)))) {
 			/* action depending on cameraOverlay */
-			if (camera1Overlay == Integer.parseInt(context.getString(R.string.cameraOverlayValueNone))) {
+			int cameraOverlay = (cameraIndex == 0) ? camera1Overlay : camera2Overlay;
+			if (cameraOverlay == Integer.parseInt(context.getString(R.string.cameraOverlayValueNone))) {
 				ov = OverlayType.NONE;
-			} else if (camera1Overlay == Integer.parseInt(context.getString(R.string.cameraOverlayValueFisheye))) {
+			} else if (cameraOverlay == Integer.parseInt(context.getString(R.string.cameraOverlayValueFisheye))) {
 				ov = OverlayType.FISHEYE;
-			} else if (camera1Overlay == Integer.parseInt(context.getString(R.string.cameraOverlayValueZoom))) {
+			} else if (cameraOverlay == Integer.parseInt(context.getString(R.string.cameraOverlayValueZoom))) {
 				ov = OverlayType.ZOOM;
 			}
 		}

@@ -209,6 +209,7 @@ public class VPDatabaseHandler extends SQLiteOpenHelper {
 				} while (cursor.moveToNext());
 	        }
 		}
+		cursor.close();
 		db.close();
 		return iu;
 	}
@@ -216,10 +217,10 @@ public class VPDatabaseHandler extends SQLiteOpenHelper {
 	
 	public VPInternalUnitDB getInternalUnitByVoipID(String voipID) {
 		VPInternalUnitDB iu = null;
-		SQLiteDatabase db = this.getWritableDatabase();
 		// A null or empty voipID returns null without querying. Because voipID is the primary key,
 		// at most one row can match.
 		if ((voipID != null) && (voipID.length() != 0)) {
+			SQLiteDatabase db = this.getWritableDatabase();
 			String selectQuery = "SELECT * FROM InternalUnit WHERE iu_voipID = ?";
 			Cursor cursor = db.rawQuery(selectQuery, new String[] {voipID});
 			if (cursor.getCount() != 0) {
@@ -232,6 +233,7 @@ public class VPDatabaseHandler extends SQLiteOpenHelper {
 							cursor.getString(4).equals("1")
 						);
 			}
+			cursor.close();
 			db.close();
 		}
 		return iu;
@@ -240,13 +242,14 @@ public class VPDatabaseHandler extends SQLiteOpenHelper {
 	
 	public boolean existsInternalUnitWithVoipID(String voipID) {
 		boolean exists = false;
-		SQLiteDatabase db = this.getWritableDatabase();
 		if ((voipID != null) && (voipID.length() != 0)) {
+			SQLiteDatabase db = this.getWritableDatabase();
 			String selectQuery = "SELECT * FROM InternalUnit WHERE iu_voipID = ?";
 			Cursor cursor = db.rawQuery(selectQuery, new String[] {voipID});
 			if (cursor.getCount() != 0) {
 				exists = true;
 			}
+			cursor.close();
 			db.close();
 		}
 		return exists;
@@ -262,6 +265,7 @@ public class VPDatabaseHandler extends SQLiteOpenHelper {
 		if (cursor.getCount() != 0) {
 			columns = cursor.getColumnNames();
 		}
+		cursor.close();
 		db.close();
 		return columns;
 	}
@@ -423,6 +427,7 @@ public class VPDatabaseHandler extends SQLiteOpenHelper {
 				} while (cursor.moveToNext());
 	        }
 		}
+		cursor.close();
 		db.close();
 		return eu;
 	}
@@ -463,6 +468,7 @@ public class VPDatabaseHandler extends SQLiteOpenHelper {
 							cursor.getInt(22)
 						);
 			}
+			cursor.close();
 			db.close();
 		}
 		return eu;
@@ -479,6 +485,7 @@ public class VPDatabaseHandler extends SQLiteOpenHelper {
 			if (cursor.getCount() != 0) {
 				exists = true;
 			}
+			cursor.close();
 			db.close();
 		}
 		return exists;
@@ -492,6 +499,7 @@ public class VPDatabaseHandler extends SQLiteOpenHelper {
 		if (cursor.getCount() != 0) {
 			columns = cursor.getColumnNames();
 		}
+		cursor.close();
 		db.close();
 		return columns;
 	}

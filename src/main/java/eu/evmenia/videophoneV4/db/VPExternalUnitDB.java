@@ -354,9 +354,10 @@ public class VPExternalUnitDB {
 		if (String.valueOf(unitType).contentEquals(context.getString(R.string.circleHDID)) || String.valueOf(unitType).contentEquals(context.getString(R.string.circleLDID))){
 			if ((cameraIndex == 0 && Integer.valueOf(camera1Type) == 3) || (cameraIndex == 1 && Integer.valueOf(camera2Type) == 3))
 			{
-				if (camera1Overlay == 1){
+				int overlay = (cameraIndex == 0) ? camera1Overlay : camera2Overlay;
+				if (overlay == 1){
 					ot = OverlayType.FISHEYE;
-				}else if(camera1Overlay == 2){
+				}else if(overlay == 2){
 					ot = OverlayType.ZOOM;
 				}
 			}
