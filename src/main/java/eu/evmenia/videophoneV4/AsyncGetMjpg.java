@@ -174,9 +174,9 @@ public class AsyncGetMjpg extends AsyncTask<Void, Void, InputStream> {
         
         //close client connection
         try {
-            // Only type "3" releases the response and client here. For type "2" they stay open,
-            // since the stream was handed to a VPCamStream.
-            if(cameraType.contentEquals("3")){
+            // Type "3" and every failed request release the response and client here. For a
+            // successful type "2" they stay open, since the stream was handed to a VPCamStream.
+            if(cameraType.contentEquals("3") || result==null){
                 if(response!=null){
                     response.getEntity().consumeContent();
                     response.close();

@@ -64,6 +64,7 @@ public class AsyncGetRTSP extends AsyncTask<Void, Void, Void> {
                         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         retriever.setDataSource(cameraUrl, new HashMap<String, String>());
                         Bitmap backupAndNotification = retriever.getFrameAtTime(-1, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                        retriever.release();
 
                         // Archiving is on unless the preference is explicitly false.
                         if(PreferenceManager.getDefaultSharedPreferences(VPMainActivity.context).getBoolean("enableArchive", true)) {
@@ -91,8 +92,8 @@ public class AsyncGetRTSP extends AsyncTask<Void, Void, Void> {
     }
     
     /**
-     * Called from play once an error code is set. It shows a toast for every failure, without
-     * throttling.
+     * Called from play, or from the player's error listener while it prepares, once an error code
+     * is set. It shows a toast for every failure, without throttling.
      */
     protected void onPostExecute() {
        if(errorCode!=0) {
@@ -103,14 +104,27 @@ public class AsyncGetRTSP extends AsyncTask<Void, Void, Void> {
     
     /**
      * Error codes: 803 is a bad URL argument, 802 a wrong player state, 801 an I/O failure. The
-     * volume is set to 0, so the stream plays muted.
+     * volume is set to 0, so the stream plays muted. The stream is prepared off the UI thread and
+     * starts once it is prepared.
      */
     void play(MediaPlayer mp, String url) {
         try {
             mp.setDataSource(url);
             mp.setVolume(0, 0);
-            mp.prepare();
-            mp.start();
+            mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                public void onPrepared(MediaPlayer player) {
+                    player.setOnErrorListener(null);
+                    player.start();
+                }
+            });
+            mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                public boolean onError(MediaPlayer player, int what, int extra) {
+                    errorCode=801;
+                    onPostExecute();
+                    return true;
+                }
+            });
+            mp.prepareAsync();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
             errorCode=803;

@@ -31,7 +31,7 @@ public class VPCamView extends SurfaceView implements SurfaceHolder.Callback {
 	private InputStream inputStream = null;
 	
 	private boolean showFPS = false;
-	private boolean run = false;
+	private volatile boolean run = false;
 	private boolean surfaceDone = false;
 	
 	private Paint overlayPaint = null;

@@ -231,6 +231,24 @@ public class CameraTest {
     }
 
     @Test
+    public void aJpegCameraThatNeverAnswersLeavesTheScreenResponsive() throws Exception {
+        try (ServerSocket camera = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            camera.setSoTimeout(20000);
+            launch();
+            addDoorStation("207", 10, "1", "127.0.0.1:" + camera.getLocalPort() + "/snap.jpg", "0", "");
+            long start = System.currentTimeMillis();
+            incomingCall("207");
+            try (Socket ffmpeg = camera.accept()) { // asked for the image, never answered
+                for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(50))
+                    Device.idle();
+                assertTrue(shownCamera() instanceof CameraViewSingleImage);
+                long held = System.currentTimeMillis() - start;
+                assertTrue("main thread held for " + held + " ms", held < 10000);
+            }
+        }
+    }
+
+    @Test
     public void rtspCameraRunsFfmpegOnTheRtspUrlOverTcp() throws Exception {
         try (ServerSocket rtsp = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             rtsp.setSoTimeout(20000);

@@ -65,10 +65,14 @@ public class AsyncGetFFMPEGStream extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected void onPostExecute(Void result) {
 		if (cameraView instanceof CameraViewSingleImage) {
-			((CameraViewSingleImage) cameraView).drawFrameAndRequestNext(inputStream);
-			// In single-image mode each process serves one frame, so it is torn down straight
-			// after drawing.
-			cleanUp();
+			// Drawing waits for ffmpeg's frame, so it runs off the UI thread. In single-image mode
+			// each process serves one frame, so it is torn down straight after drawing.
+			new Thread(new Runnable() {
+				public void run() {
+					((CameraViewSingleImage) cameraView).drawFrameAndRequestNext(inputStream);
+					cleanUp();
+				}
+			}).start();
 		} else if (cameraView instanceof CameraViewStreaming) {
 			if (inputStream != null) {
 				((CameraViewStreaming) cameraView).consumeStream(new MJPEGCameraStream(inputStream));

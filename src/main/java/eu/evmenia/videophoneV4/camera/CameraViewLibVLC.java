@@ -533,11 +533,15 @@ public class CameraViewLibVLC implements CameraInterface {
     }
 
     /**
-     * When playing, this proceeds only if the track reports a new positive size. When not playing,
-     * it proceeds only with a positive last known size. Either way it ends in setCameraZoom.
+     * When playing, this proceeds only if the track reports a positive size that is new or that no
+     * overlay is shown for (stopPlayback removes it). When not playing, it proceeds only with a
+     * positive last known size. Either way it ends in setCameraZoom.
      */
     private void calculateCameraScaleFactors(){
         if( mediaPlayer.isPlaying() ){
+            //no video track selected yet, stream size unknown
+            if( mediaPlayer.getCurrentVideoTrack() == null )
+                return;
             System.out.println("stream from mediaplayer: " +
                 mediaPlayer.getCurrentVideoTrack().width +
                 "x" +
@@ -547,6 +551,7 @@ public class CameraViewLibVLC implements CameraInterface {
                 (
                     mediaPlayer.getCurrentVideoTrack().width != cameraStreamWidth
                         || mediaPlayer.getCurrentVideoTrack().height != cameraStreamHeight
+                        || overlay == null
                 )
                     && mediaPlayer.getCurrentVideoTrack().width > 0
                     && mediaPlayer.getCurrentVideoTrack().height > 0
@@ -554,7 +559,7 @@ public class CameraViewLibVLC implements CameraInterface {
                 cameraStreamWidth = mediaPlayer.getCurrentVideoTrack().width;
                 cameraStreamHeight = mediaPlayer.getCurrentVideoTrack().height;
             }else{
-                //stream size unchanged or unknown, nothing to recalculate
+                //stream size unchanged with its overlay shown, or unknown, nothing to recalculate
                 return;
             }
         }else{

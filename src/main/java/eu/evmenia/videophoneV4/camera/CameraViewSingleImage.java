@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.SurfaceHolder;
@@ -53,8 +54,8 @@ public class CameraViewSingleImage extends CameraView {
     }
 
     /**
-     * Called on the UI thread from onPostExecute. It can block for up to 30 s: 15 s in future.get
-     * plus 15 s in awaitTermination.
+     * Called on a thread that onPostExecute starts, not on the UI thread. It can block for up to
+     * 30 s: 15 s in future.get plus 15 s in awaitTermination.
      */
     public void drawFrameAndRequestNext(InputStream inputStream) {
         if (inputStream != null) {
@@ -132,7 +133,8 @@ public class CameraViewSingleImage extends CameraView {
                         holder.unlockCanvasAndPost(surfaceCanvas);
                     }
                 }
-            } else {
+            } else if (continueStream) {
+                // A stop kills the process, which ends the decode without a frame; that is no error.
                 getToastHandler().sendEmptyMessage(CameraView.HANLDER_ERROR_PARSING);
             }
 
@@ -148,9 +150,9 @@ public class CameraViewSingleImage extends CameraView {
         if (continueStream) {
             int delay = 0;
 
-            Handler handler = new Handler();
-            // This is posted rather than called so that onPostExecute can clean up the finished
-            // process before the next task is created and assigned.
+            Handler handler = new Handler(Looper.getMainLooper());
+            // This is posted so that the next task is created, assigned and started on the UI
+            // thread.
             handler.postDelayed(new Runnable() {
 
                 public void run() {
