@@ -594,7 +594,10 @@ public class ContactSettings extends Activity
 		if (contactListAdapter.getCount() == 0)
 			noContactsTextView.setVisibility(View.VISIBLE);
 		else
+		{
+			noContactsTextView.setVisibility(View.GONE);
 			contactListView.setVisibility(View.VISIBLE);
+		}
 	}
 	
 	/**
@@ -772,6 +775,7 @@ public class ContactSettings extends Activity
 				ringtoneFiles[i] = ringtoneManager.getRingtoneUri(cursor.getPosition()).toString();
 				i++;
 			}
+			cursor.close();
 		}
 		
 		private void configureDialogUI()

@@ -102,7 +102,7 @@ public class SelfRestartAlarm extends BroadcastReceiver {
 		if (restartTimestamp == -1) {
 			int selfRestartTime = context.getResources().getInteger(R.integer.selfRestartTime);
 			Calendar calendar = Calendar.getInstance();
-			calendar.add(Calendar.DAY_OF_MONTH, selfRestartTime);
+			calendar.add(Calendar.DAY_OF_MONTH, 1);
 			calendar.set(Calendar.HOUR_OF_DAY, selfRestartTime);
 			calendar.set(Calendar.MINUTE, 0);
 			calendar.set(Calendar.SECOND, 0);

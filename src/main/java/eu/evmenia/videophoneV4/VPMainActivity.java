@@ -645,6 +645,17 @@ public class VPMainActivity extends Activity implements Runnable, ActivityCompat
 
 			setDesign();
 	
+			if (idleCheck != null)
+			{
+				idleCheck.interrupt();
+				try 
+				{
+					idleCheck.join();
+				} catch (Exception e) 
+				{
+					e.printStackTrace();
+				}
+			}
 			idleCheck = new Thread(this);
 			idleCheck.start();
 	
@@ -1133,7 +1144,7 @@ public class VPMainActivity extends Activity implements Runnable, ActivityCompat
 				if (picture.split(":")[0].contentEquals("http"))
 				{
 					Bitmap b = null;
-					HttpURLConnection conn;
+					HttpURLConnection conn = null;
 					try
 					{
 						URL url = new URL(picture);
@@ -1146,6 +1157,10 @@ public class VPMainActivity extends Activity implements Runnable, ActivityCompat
 					} catch (IOException e)
 					{
 						e.printStackTrace();
+					} finally
+					{
+						if (conn != null)
+							conn.disconnect();
 					}
 					if (b != null)
 						cameraGestureOverlay.setBackground(new BitmapDrawable(b));
@@ -1299,7 +1314,7 @@ public class VPMainActivity extends Activity implements Runnable, ActivityCompat
 				if (picture.split(":")[0].contentEquals("http"))
 				{
 					Bitmap b = null;
-					HttpURLConnection conn;
+					HttpURLConnection conn = null;
 					try
 					{
 						URL url = new URL(picture);
@@ -1312,6 +1327,10 @@ public class VPMainActivity extends Activity implements Runnable, ActivityCompat
 					} catch (IOException e)
 					{
 						e.printStackTrace();
+					} finally
+					{
+						if (conn != null)
+							conn.disconnect();
 					}
 					if (b != null)
 					{
@@ -1358,19 +1377,19 @@ public class VPMainActivity extends Activity implements Runnable, ActivityCompat
 			}
 
 			VPService.logger.log("start ringing", "MAIN");
-			ringtone_mp = MediaPlayer.create(getBaseContext(), Uri.parse(mediapath));
-			ringtone_mp.reset();
-			ringtone_mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
-			ringtone_mp.setLooping(true);
 			try 
 			{
+				ringtone_mp = MediaPlayer.create(getBaseContext(), Uri.parse(mediapath));
+				ringtone_mp.reset();
+				ringtone_mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
+				ringtone_mp.setLooping(true);
 				ringtone_mp.setDataSource(getBaseContext(), Uri.parse(mediapath));
 				ringtone_mp.prepare();
+				ringtone_mp.start();
 			} catch (Exception e) 
 			{
 				e.printStackTrace();
 			}
-			ringtone_mp.start();
 		}
 
 		for (int i = 1; i <= 4; i++) {
@@ -2752,12 +2771,16 @@ public class VPMainActivity extends Activity implements Runnable, ActivityCompat
 	
 	private class Hangup extends AsyncTask<Void, Void, Void> 
 	{
+		// Read when the task is made: the callers set isInCall to false right after execute(), and
+		// a call that the unit closed has no session left to send the hangup code on.
+		private final boolean wasInCall = isInCall && vpService.currentLine.getSessionState();
+
 		@Override
 		protected Void doInBackground(Void... v) 
 		{
 			touch();
             if (vpService != null) {
-                if (isInCall) {
+                if (wasInCall) {
                     String dtmfToneString = getDTMFStringFromID(vpService.callerID, 4);
                     if (!dtmfToneString.contentEquals("x"))
                         sendCustomPortDTMF(dtmfToneString, 0);
@@ -3202,6 +3225,7 @@ public class VPMainActivity extends Activity implements Runnable, ActivityCompat
                 }
             }catch(Exception e){
                 e.printStackTrace();
+                ffmpegExecutable.delete();
             }finally{
                 try{ in.close(); }catch(Exception e){}
                 try{ out.close(); }catch(Exception e){}

@@ -253,7 +253,7 @@ public class VPService extends Service implements OnPortSIPEvent {
       // Remote mode replaces the local server and port entirely. The username and password stay
       // shared with the local profile.
       server = preferences.getString("remote_voipIP", "");
-      port = preferences.getString("remote_voipPort", "");
+      port = preferences.getString("remote_voipPort", "5060");
       
       try {
         remoteRTPmin = Integer.valueOf(preferences.getString("remote_rtpPortMin", "10000"));
@@ -360,8 +360,8 @@ public class VPService extends Service implements OnPortSIPEvent {
         
       }
       
-      // SIPPort must be numeric. Integer.valueOf throws on an empty string, which is the default
-      // for the remote port.
+      // SIPPort must be numeric. Integer.valueOf throws on an empty string; both port settings
+      // default to 5060.
       rt = sipSDK.setUser(username, username, username, SIPPassword, localIP,
               userPort, "", SIPServer, Integer.valueOf(SIPPort), "", 0,
               "", 5060);
@@ -511,6 +511,7 @@ public class VPService extends Service implements OnPortSIPEvent {
       sipSDK.unRegisterServer();
       sipSDK.DeleteCallManager();
       sipSDK = null;
+      isRegistered = false;
       
     }
     

@@ -909,6 +909,14 @@ public class VPUnitsSettings extends Activity implements OnItemSelectedListener,
 					removeDialog(RINGTONE_DIALOG);
 				}
 			})
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					// Back closes the dialog as Cancel does.
+					ringtoneMP.release();
+					removeDialog(RINGTONE_DIALOG);
+				}
+			})
 			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				
 				@Override
@@ -1057,9 +1065,9 @@ public class VPUnitsSettings extends Activity implements OnItemSelectedListener,
 	 */
 	private boolean inEdit() {
 		boolean result = false;
-		if (internalUnitList != null && internalUnitList.length == 1 && internalUnitList[0].voipID_edittext.isEnabled()) {
+		if (!isExternal && internalUnitList != null && internalUnitList.length == 1 && internalUnitList[0].voipID_edittext.isEnabled()) {
 			result = true;
-		} else if (externalUnitList != null && externalUnitList.length == 1 && externalUnitList[0].voipID_edittext.isEnabled()) {
+		} else if (isExternal && externalUnitList != null && externalUnitList.length == 1 && externalUnitList[0].voipID_edittext.isEnabled()) {
 			result = true;
 		}
 		return result;

@@ -30,6 +30,7 @@ import eu.evmenia.videophoneV4.db.VPExternalUnitDB;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -204,6 +205,16 @@ public class CallsTest {
         Device.idle();
         assertNull(shadowOf(notifications).getNotification(R.string.incomingCall));
         assertEquals(Arrays.asList("101", "Door"), Arrays.asList(onlyMissedCall()));
+    }
+
+    @Test
+    public void aDoorCallWithAnUnplayableRingtoneStillShowsTheCall() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("android.resource://eu.evmenia.videophoneV4/raw/dingdong"), new IOException("unreadable"));
+        main = device.launch();
+        device.mainController.pause().newIntent(new Intent(device.app, VPMainActivity.class).putExtra("action", "doorcall")).resume();
+        Device.idle();
+        assertEquals(main.getString(R.string.incomingDoorcall) + " 1", status());
+        assertNull(playing());
     }
 
     @Test

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -240,6 +241,23 @@ public class MainScreenTest {
         for (int i = 0; i < 100 && !main.isFinishing(); i++)
             Thread.sleep(100);
         assertTrue(main.isFinishing());
+    }
+
+    /** Each resume restarts the idle timer: one timer thread runs however often the screen was paused. */
+    @Test
+    public void pausingAndResumingKeepsOneIdleTimer() throws Exception {
+        Device device = registered(0);
+        device.launch();
+        long timers = idleTimers();
+        for (int i = 0; i < 3; i++)
+            device.mainController.pause().resume();
+        assertEquals(timers, idleTimers());
+    }
+
+    private static long idleTimers() throws InterruptedException {
+        Thread.sleep(200);
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().equals(VPMainActivity.class.getName()) && frame.getMethodName().equals("run"))).count();
     }
 
     @Test

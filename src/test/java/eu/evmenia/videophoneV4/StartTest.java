@@ -24,6 +24,16 @@ public class StartTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
+    /** On mobile data with a remote server set, and its port left unset, the SIP port 5060 is used. */
+    @Test
+    public void inRemoteModeWithoutARemotePortTheServiceRegistersOnPort5060() {
+        Device device = new Device().install().withSipAccount().set("remote_voipIP", "127.0.0.2");
+        VPMainActivity main = device.launch();
+        assertEquals("Registered [100]", ((TextView) main.findViewById(R.id.sipStatusTextview)).getText().toString());
+        assertEquals("127.0.0.2", Device.service().sipSDK.server);
+        assertEquals(5060, Device.service().sipSDK.serverPort);
+    }
+
     @Test
     public void withoutSipSettingsTheFirstAccessDialogShows() {
         VPMainActivity main = new Device().install().launch();
