@@ -614,19 +614,21 @@ public class VPMainActivity extends Activity implements Runnable, ActivityCompat
 		
 		String licenseKey = sharedPreferences.getString("license", "");
 		
+		// the previous idle timer ends before the screen goes on
+		if (idleCheck != null)
+		{
+			idleCheck.interrupt();
+			try 
+			{
+				idleCheck.join();
+			} catch (Exception e) 
+			{
+				e.printStackTrace();
+			}
+		}
+		
 		if (!LicenseChecker.isEvmeniaTouchpanel() && !LicenseChecker.isValidLicense(licenseKey, this) && LicenseChecker.trialVersionExpired(this))
 		{
-			if (idleCheck != null)
-			{
-				idleCheck.interrupt();
-				try 
-				{
-					idleCheck.join();
-				} catch (Exception e) 
-				{
-					e.printStackTrace();
-				}
-			}
 			Intent stopService = new Intent(this, VPService.class);
 			stopService(stopService);
 			unbindVPService();
@@ -645,17 +647,6 @@ public class VPMainActivity extends Activity implements Runnable, ActivityCompat
 
 			setDesign();
 	
-			if (idleCheck != null)
-			{
-				idleCheck.interrupt();
-				try 
-				{
-					idleCheck.join();
-				} catch (Exception e) 
-				{
-					e.printStackTrace();
-				}
-			}
 			idleCheck = new Thread(this);
 			idleCheck.start();
 	
