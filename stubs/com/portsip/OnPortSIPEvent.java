@@ -30,7 +30,7 @@ public interface OnPortSIPEvent {
   void onRecvOutOfDialogMessage(String arg0, String arg1, String arg2, String arg3, String arg4, String arg5, byte[] arg6, int arg7);
   void onReferAccepted(long arg0);
   void onReferRejected(long arg0, String arg1, int arg2);
-  void onRegisterFailure(String arg0, int arg1);
+  void onRegisterFailure(String statusText, int statusCode);
   void onRegisterSuccess(String statusText, int statusCode);
   void onRemoteHold(long arg0);
   void onRemoteUnHold(long arg0, String arg1, String arg2, boolean arg3, boolean arg4);

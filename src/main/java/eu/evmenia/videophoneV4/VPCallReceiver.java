@@ -26,7 +26,7 @@ public class VPCallReceiver extends BroadcastReceiver {
 			// Extras are copied first so the "action" value set next replaces any "action" extra
 			// in the incoming broadcast.
 			vpintent.putExtras(intent);
-			vpintent.putExtra("action", "call");
+			vpintent.putExtra(VPMainActivity.VP_ACTION, VPMainActivity.VP_CALL);
 			context.startActivity(vpintent);
 		}
 	}

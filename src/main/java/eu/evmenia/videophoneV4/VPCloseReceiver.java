@@ -23,7 +23,7 @@ public class VPCloseReceiver extends BroadcastReceiver {
 			vpintent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP); //Do not create an instance of the MainActivity if it is already alive, call onNewIntent() instead.
 			vpintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); //Open in a new activity stack
 			vpintent.addFlags(Intent.FLAG_FROM_BACKGROUND); //Started from a background operation
-			vpintent.putExtra("action", "action_close_vp_app"); //Flag to kill VideophoneV4 Activity
+			vpintent.putExtra(VPMainActivity.VP_ACTION, VPMainActivity.VP_CLOSE); //Flag to kill VideophoneV4 Activity
 			context.startActivity(vpintent);
 		}
 		

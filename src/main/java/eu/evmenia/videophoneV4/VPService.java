@@ -82,7 +82,7 @@ public class VPService extends Service implements OnPortSIPEvent {
   private boolean isRegistered = false;
   
   public Line currentLine = null;
-  private int prepareRegistration = -1;
+  private int prepareRegistrationResult = -1;
   
   private Timer sipTimer = null;
   private Timer digitalInputCheckTimer = null;
@@ -231,7 +231,7 @@ public class VPService extends Service implements OnPortSIPEvent {
     
     logger.log("initializeLocalProfile()", "SIP");
     
-    if (preferences.getBoolean("vp_mute_mode", false)) { //Mute mode turned on, lets mute SIP sdk speaker and microphone
+    if (preferences.getBoolean(VPMainActivity.VP_MUTE_MODE, false)) { //Mute mode turned on, lets mute SIP sdk speaker and microphone
       logger.log("setting sipSDK on mute", "SIP");
       sipSDK.muteSpeaker(true);
       sipSDK.muteMicrophone(true);
@@ -289,10 +289,10 @@ public class VPService extends Service implements OnPortSIPEvent {
       }
   
       firstAccess = false;
-      prepareRegistration = prepareRegistration(username, server, password, port, remoteRTPmin, remoteRTPmax);
+      prepareRegistrationResult = prepareRegistration(username, server, password, port, remoteRTPmin, remoteRTPmax);
       // Registration is attempted only after a fully successful preparation. The outcome arrives
       // later through onRegisterSuccess or onRegisterFailure.
-      if (prepareRegistration == 0) //Registration successfully prepared
+      if (prepareRegistrationResult == 0) //Registration successfully prepared
         goOnline();
 
     }
@@ -714,8 +714,7 @@ public class VPService extends Service implements OnPortSIPEvent {
       
       currentLine.setRecvCallState(true);
       currentLine.setSessionID(sessionID);
-      String comingCallTips = "Call incoming: " + callerDisplayName + "<" + caller + ">";
-      currentLine.setDescriptionString(comingCallTips);
+      currentLine.setDescriptionString("Call incoming: " + callerDisplayName + "<" + caller + ">");
       
       logger.log("caller display name: " + callerDisplayName, "SIP");
       // substring(4, 7) needs the caller string to be at least 7 characters long. A shorter string
@@ -744,7 +743,7 @@ public class VPService extends Service implements OnPortSIPEvent {
         // the lockscreen can handle the broadcast before the call activity opens.
         if (LicenseChecker.isEvmeniaTouchpanel()) {
           logger.log("close Lockscreen and wait 300ms", "MAIN");
-          Intent intent = new Intent("eu.evmenia.launcher.lockscreen.TERMINATE");
+          Intent intent = new Intent(VPMainActivity.BROADCAST_CLOSE_LAUNCHER_LOCKSCREEN);
           getBaseContext().sendBroadcast(intent);
           
           try {
@@ -785,7 +784,7 @@ public class VPService extends Service implements OnPortSIPEvent {
           vpIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
           vpIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
           vpIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-          vpIntent.putExtra("action", "call");
+          vpIntent.putExtra(VPMainActivity.VP_ACTION, VPMainActivity.VP_CALL);
           
           startActivity(vpIntent);
           wakeLock.release();
@@ -932,9 +931,9 @@ public class VPService extends Service implements OnPortSIPEvent {
   }
 
   @Override
-  public void onRegisterFailure(String arg0, int arg1) {
+  public void onRegisterFailure(String statusText, int statusCode) {
     
-    logger.log("service offline, onRegisterFailure: " + arg1 + " - " + arg0 + " ", "SIP");
+    logger.log("service offline, onRegisterFailure: " + statusCode + " - " + statusText + " ", "SIP");
     Log.d("EVMENIA", "SERVICE - Offline");
 
     sendResult("OFFLINE");
@@ -1119,9 +1118,9 @@ public class VPService extends Service implements OnPortSIPEvent {
                   vpIntent.addFlags(Intent.FLAG_FROM_BACKGROUND);
                   vpIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                   vpIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                  vpIntent.putExtra("action", "doorcall");
-                  vpIntent.putExtra("number", pin);
-                  vpIntent.putExtra("video", false);
+                  vpIntent.putExtra(VPMainActivity.VP_ACTION, VPMainActivity.VP_DOORCALL);
+                  vpIntent.putExtra(VPMainActivity.VP_NUMBER, pin);
+                  vpIntent.putExtra(VPMainActivity.VP_DOORVIDEO, false);
                   
                   startActivity(vpIntent);
                   wakeLock.release();
@@ -1155,9 +1154,9 @@ public class VPService extends Service implements OnPortSIPEvent {
                   vpIntent.addFlags(Intent.FLAG_FROM_BACKGROUND);
                   vpIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                   vpIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                  vpIntent.putExtra("action", "doorcall");
-                  vpIntent.putExtra("number", pin);
-                  vpIntent.putExtra("video", true);
+                  vpIntent.putExtra(VPMainActivity.VP_ACTION, VPMainActivity.VP_DOORCALL);
+                  vpIntent.putExtra(VPMainActivity.VP_NUMBER, pin);
+                  vpIntent.putExtra(VPMainActivity.VP_DOORVIDEO, true);
                   
                   startActivity(vpIntent);
                   wakeLock.release();
@@ -1260,7 +1259,7 @@ public class VPService extends Service implements OnPortSIPEvent {
     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     
-    intent.putExtra("action", "call");
+    intent.putExtra(VPMainActivity.VP_ACTION, VPMainActivity.VP_CALL);
     PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
     
     if (VPMainActivity.dbHandler == null)
