@@ -41,20 +41,20 @@ public class AsyncSetDOnew extends AsyncTask<Integer, Void, Void> {
 	}
 
 	
-	private void switchDO (int OutputNummer, int Duration)
+	private void switchDO (int pin, int Duration)
 	{	
 		// A duration of 0 gives a 2000 ms pulse; an exception before the reset leaves the pin at
 		// 1.
 		try
 		{
 			// Set pin value to 1
-			gpIO.GpioSetValue(OutputNummer, 1);
+			gpIO.GpioSetValue(pin, GPIO.GPIO_VALUE_OUTPUT_ON_A9);
 
 			// Wait duration period
 			Thread.sleep ((Duration == 0) ? 2000 : Duration);
 
 			// Set pin value to 0
-			gpIO.GpioSetValue(OutputNummer, 0);
+			gpIO.GpioSetValue(pin, GPIO.GPIO_VALUE_OUTPUT_OFF_A9);
 		}	
 		catch (Exception e) {
 			e.printStackTrace();

@@ -29,19 +29,19 @@ public class AsyncSetDOold extends AsyncTask<Integer, Void, Void> {
 		return null;
 	}
 	
-	private void switchDO (int OutputNummer, int Duration)
+	private void switchDO (int pin, int Duration)
 	{	
 		// A duration of 0 means 2000 ms; an exception before setOff leaves the pin on.
 		try
 		{
 			// Set pin value to 1
-			gpIO.setOn(OutputNummer);
+			gpIO.setOn(pin);
 
 			// Wait duration period
 			Thread.sleep ((Duration == 0) ? 2000 : Duration);
 
 			// Set pin value to 0
-			gpIO.setOff(OutputNummer);
+			gpIO.setOff(pin);
 		}	
 		catch (Exception e) {
 			e.printStackTrace();

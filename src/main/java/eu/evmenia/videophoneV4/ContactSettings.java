@@ -42,6 +42,7 @@ import eu.evmenia.videophoneV4.camera.CameraInterface;
 import eu.evmenia.videophoneV4.db.ContactDB;
 import eu.evmenia.videophoneV4.device_discovery.DeviceDiscoveryListAdapter;
 import eu.evmenia.videophoneV4.device_discovery.DeviceDiscoveryRequest;
+import eu.evmenia.videophoneV4.device_discovery.DeviceDiscoveryResponse;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -274,7 +275,7 @@ public class ContactSettings extends Activity
 				DeviceDiscoveryRequest request = new DeviceDiscoveryRequest(ContactSettings.this, dialogBuilder);
 				// The dialog is shown first and passed in as the callback that receives the
 				// devices found within 3000 ms.
-				request.startDiscovery(3000L);
+				request.startDiscovery(DeviceDiscoveryRequest.TIMEOUT_MS);
 			}
 		});
 		
@@ -1282,8 +1283,8 @@ public class ContactSettings extends Activity
 							{
 								// The SIP ID and display name come from the discovered service's
 								// "sip_id" and "sip_display_name" properties.
-								String discoveredSipID = currentService.getPropertyString("sip_id");
-								String discoveredSipDisplayName = currentService.getPropertyString("sip_display_name");
+								String discoveredSipID = currentService.getPropertyString(DeviceDiscoveryResponse.ATTRIBUTE_SIP_ID);
+								String discoveredSipDisplayName = currentService.getPropertyString(DeviceDiscoveryResponse.ATTRIBUTE_SIP_DISPLAY_NAME);
 								
 								VPMainActivity.dbHandler.deleteContact(discoveredSipID); // Delete contact with the same name, because it will be overwritten
 								discoveredDeviceContact = new ContactDB(discoveredSipID, discoveredSipDisplayName, "", true, false);

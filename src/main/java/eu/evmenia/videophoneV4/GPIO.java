@@ -88,7 +88,7 @@ public class GPIO {
             // "gpio" service exists on SDK 17 or 21.
             GpioController gpio53_72 = new GpioController(ctx);
             
-    		if ((gpio9 != null) && ((Build.VERSION.SDK_INT == 17/*VERSION.JELLY_BEAN_MR1*/) || (Build.VERSION.SDK_INT == 21/*Build.VERSION_CODES.LOLLIPOP*/))) {
+    		if ((gpio9 != null) && ((Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR1) || (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP))) {
 	            gpioServiceA9 = gpio9;
 	        	gpioType = GPIO_A9;
 	        	
@@ -98,7 +98,7 @@ public class GPIO {
 	            
     			// On SDK 23, if none of the three model checks matches, the controller is kept but
     			// gpioType stays NO_GPIO. In that case every accessor is a no-op.
-    			if ((gpio53_72 != null) && (Build.VERSION.SDK_INT == 23/*VERSION.M*/)) {
+    			if ((gpio53_72 != null) && (Build.VERSION.SDK_INT == Build.VERSION_CODES.M)) {
     				gpioServiceA53_A72 = gpio53_72;
     				if (LicenseChecker.isTZA53()) {
 		    			gpioType = GPIO_TZA53;
@@ -113,7 +113,7 @@ public class GPIO {
 			    		gpioServiceA53_A72.setGpioMode(GPIO_INPUT_KIQ08A53, GPIO_INPUT_CONFIG_A53);
 			    		gpioServiceA53_A72.setGpioMode(GPIO_OUTPUT_KIQ08A53, GPIO_OUTPUT_CONFIG_A53);
     				}
-    			} else if ((gpio53_72 != null) && (Build.VERSION.SDK_INT == 28/*Build.VERSION_CODES.P*/)) {
+    			} else if ((gpio53_72 != null) && (Build.VERSION.SDK_INT == Build.VERSION_CODES.P)) {
     				gpioServiceA53_A72 = gpio53_72;
 	    			gpioType = GPIO_TZA72;
 		    		for (int i = 0; i < GPIO_INPUT_TZA72.length; i++) gpioServiceA53_A72.setGpioMode(GPIO_INPUT_TZA72[i], GPIO_INPUT_CONFIG_A72);

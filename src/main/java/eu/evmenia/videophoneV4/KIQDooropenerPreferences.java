@@ -422,10 +422,10 @@ public class KIQDooropenerPreferences implements PairingRequestCallback, Subscri
                 }
             }
             else if (automaticRadioButton.isChecked()) {
-                ListView pairingListView = (ListView) selectKIQElementFunctionDialog.findViewById(R.id.selectKIQElementFunctionListView);
+                ListView elementFunctionListView = (ListView) selectKIQElementFunctionDialog.findViewById(R.id.selectKIQElementFunctionListView);
             
-                if (pairingListView.getAdapter() != null)
-                    elementFunction = ((ElementFunctionListAdapter)pairingListView.getAdapter()).getSelectedElementFunction();
+                if (elementFunctionListView.getAdapter() != null)
+                    elementFunction = ((ElementFunctionListAdapter)elementFunctionListView.getAdapter()).getSelectedElementFunction();
             }
         }
         
@@ -780,7 +780,7 @@ public class KIQDooropenerPreferences implements PairingRequestCallback, Subscri
                                 String[] elementFunction = getValidatedKIQElementFunctionDataFromDialog();
     
                                 if (elementFunction != null) {
-                                    ((EditText) selectKIQElementFunctionDialog.findViewById(R.id.selectKIQElementFunctionElementIDEditText)).setText(String.valueOf(elementFunction[1]));
+                                    ((EditText) selectKIQElementFunctionDialog.findViewById(R.id.selectKIQElementFunctionElementIDEditText)).setText(elementFunction[1]);
                                     selectFunctionSpinnerSelection((Spinner) selectKIQElementFunctionDialog.findViewById(R.id.selectKIQElementFunctionFunctionSpinner), elementFunction[2]);
                                 }
                                 else {

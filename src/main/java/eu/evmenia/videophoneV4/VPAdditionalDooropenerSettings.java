@@ -160,17 +160,17 @@ public class VPAdditionalDooropenerSettings extends Activity {
 					knxLayout.setVisibility(View.GONE);
 					// GPIO types 3 and 4 offer only output 1. For any other type the radio buttons
 					// keep their current visibility.
-					if (GPIO.getGpioType() == 1 || GPIO.getGpioType() == 2){
+					if (GPIO.getGpioType() == GPIO.GPIO_A9 || GPIO.getGpioType() == GPIO.GPIO_TZA53){
 						do1RadioButton.setVisibility(View.VISIBLE);
 						do2RadioButton.setVisibility(View.VISIBLE);
 						do3RadioButton.setVisibility(View.VISIBLE);
 						do4RadioButton.setVisibility(View.VISIBLE);
-					} else if (GPIO.getGpioType() == 3){
+					} else if (GPIO.getGpioType() == GPIO.GPIO_CTP08A53){
 						do1RadioButton.setVisibility(View.VISIBLE);
 						do2RadioButton.setVisibility(View.INVISIBLE);
 						do3RadioButton.setVisibility(View.INVISIBLE);
 						do4RadioButton.setVisibility(View.INVISIBLE);
-					} else if (GPIO.getGpioType() == 4){
+					} else if (GPIO.getGpioType() == GPIO.GPIO_KIQ08A53){
 						do1RadioButton.setVisibility(View.VISIBLE);
 						do2RadioButton.setVisibility(View.INVISIBLE);
 						do3RadioButton.setVisibility(View.INVISIBLE);
