@@ -394,7 +394,7 @@ public class VPMainActivity extends Activity implements Runnable, ActivityCompat
 			@Override
 			public void onReceive(Context context, Intent intent)
 			{
-				String action = intent.getStringExtra("eu.evmenia.videophone.EVMENIA_MSG");
+				String action = intent.getStringExtra(VPService.EVMENIA_MESSAGE);
 				if (action == null)
 					action = "";
 				if (action.contentEquals("REJECT"))
@@ -532,8 +532,8 @@ public class VPMainActivity extends Activity implements Runnable, ActivityCompat
 	@Override
 	protected void onNewIntent(Intent intent) 
 	{
-		VPService.logger.log("new intent: " + intent.getStringExtra("action"), "MAIN");
-		Log.d("EVMENIA", "VPMAIN - onNewIntent: " + intent.getStringExtra("action"));
+		VPService.logger.log("new intent: " + intent.getStringExtra(VP_ACTION), "MAIN");
+		Log.d("EVMENIA", "VPMAIN - onNewIntent: " + intent.getStringExtra(VP_ACTION));
 		if (intent.getStringExtra(VP_ACTION) != null)
 		{
 			if (intent.getStringExtra(VP_ACTION).contentEquals(VPMainActivity.VP_CALL) || intent.getStringExtra(VP_ACTION).contentEquals(VP_DOORCALL))
@@ -650,7 +650,7 @@ public class VPMainActivity extends Activity implements Runnable, ActivityCompat
 			idleCheck = new Thread(this);
 			idleCheck.start();
 	
-			LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("eu.evmenia.videophone.REQUEST_PROCESSED"));
+			LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter(VPService.EVMENIA_RESULT));
 		}
 
 		loadAdditionalDooropeners();
@@ -909,7 +909,7 @@ public class VPMainActivity extends Activity implements Runnable, ActivityCompat
             VPService.logger.log("perparing camera streams", "MAIN");
             cameraViews = new ArrayList<CameraView>();
             CameraView cameraView1;
-            if (externalUnit.getVideoProtocol(this, 0) == VPExternalUnitDB.VideoProtocol.SINGLE_IMAGE) {
+            if (externalUnit.getVideoProtocol(this, MAIN_CAMERA) == VPExternalUnitDB.VideoProtocol.SINGLE_IMAGE) {
                 VPService.logger.log("camera stream 1 of type single image", "MAIN");
                 cameraView1 = new CameraViewSingleImage(this);
             } else {
@@ -919,7 +919,7 @@ public class VPMainActivity extends Activity implements Runnable, ActivityCompat
             cameraView1.setCameraUnit(externalUnit, MAIN_CAMERA, _isActive);
 
             CameraView cameraView2;
-            if (externalUnit.getVideoProtocol(this, 1) == VPExternalUnitDB.VideoProtocol.SINGLE_IMAGE) {
+            if (externalUnit.getVideoProtocol(this, AUXILIARY_CAMERA) == VPExternalUnitDB.VideoProtocol.SINGLE_IMAGE) {
                 VPService.logger.log("camera stream 2 of type single image", "MAIN");
                 cameraView2 = new CameraViewSingleImage(this);
             } else {
@@ -1092,7 +1092,7 @@ public class VPMainActivity extends Activity implements Runnable, ActivityCompat
 				ringtone_mp.reset();
 				ringtone_mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				ringtone_mp.setLooping(true);
-				ringtone_mp.setDataSource(getBaseContext(), Uri.parse("android.resource://eu.evmenia.videophoneV4/2131099660"));
+				ringtone_mp.setDataSource(getBaseContext(), Uri.parse("android.resource://eu.evmenia.videophoneV4/" + R.raw.wait_tone));
 				ringtone_mp.prepare();
 				ringtone_mp.start();
 			} catch (Exception e) 
@@ -1882,7 +1882,7 @@ public class VPMainActivity extends Activity implements Runnable, ActivityCompat
 				{
 					VPService.logger.log("click on volume plus", "MAIN");
 					audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-					if (isMuted() && ((ImageButton) findViewById(R.id.volumeButton)).getTag() == null)
+					if (isMuted() && findViewById(R.id.volumeButton).getTag() == null)
 						unmuteSpeaker(true);
 					doVolumeAdjust(true);
 				}
@@ -1940,14 +1940,14 @@ public class VPMainActivity extends Activity implements Runnable, ActivityCompat
 				{
 					speakerButton.setImageResource(getResources().getIdentifier("icon_volumeoff_" + symbolsetCode, "drawable", getPackageName()));
 					speakerButton.setSelected(true);
-					((ImageButton) findViewById(R.id.volumeupButton)).setEnabled(false);
-					((ImageButton) findViewById(R.id.volumedownButton)).setEnabled(false);
+					findViewById(R.id.volumeupButton).setEnabled(false);
+					findViewById(R.id.volumedownButton).setEnabled(false);
 				} else
 				{
 					speakerButton.setImageResource(getResources().getIdentifier("icon_volumeon_" + symbolsetCode, "drawable", getPackageName()));
 					speakerButton.setSelected(false);					
-					((ImageButton) findViewById(R.id.volumeupButton)).setEnabled(true);
-					((ImageButton) findViewById(R.id.volumedownButton)).setEnabled(true);
+					findViewById(R.id.volumeupButton).setEnabled(true);
+					findViewById(R.id.volumedownButton).setEnabled(true);
 				}
 			}
 			speakerButton.setEnabled(true);
@@ -1963,14 +1963,14 @@ public class VPMainActivity extends Activity implements Runnable, ActivityCompat
 						if (!speakerButton.isSelected())
 						{
 							muteSpeaker();
-							((ImageButton) findViewById(R.id.volumedownButton)).setEnabled(false);
-							((ImageButton) findViewById(R.id.volumeupButton)).setEnabled(false);
+							findViewById(R.id.volumedownButton).setEnabled(false);
+							findViewById(R.id.volumeupButton).setEnabled(false);
 						}
 						else
 						{
 							unmuteSpeaker(true);
-							((ImageButton) findViewById(R.id.volumedownButton)).setEnabled(true);
-							((ImageButton) findViewById(R.id.volumeupButton)).setEnabled(true);
+							findViewById(R.id.volumedownButton).setEnabled(true);
+							findViewById(R.id.volumeupButton).setEnabled(true);
 						}
 					}
 				}
@@ -2005,8 +2005,8 @@ public class VPMainActivity extends Activity implements Runnable, ActivityCompat
 			microphoneButton.setTag("microphone");
 			microphoneButton.setEnabled(true);
 			microphoneButton.setClickable(true);
-			((ImageButton) findViewById(R.id.volumeupButton)).setEnabled(true);
-			((ImageButton) findViewById(R.id.volumedownButton)).setEnabled(true);
+			findViewById(R.id.volumeupButton).setEnabled(true);
+			findViewById(R.id.volumedownButton).setEnabled(true);
 			microphoneButton.setOnLongClickListener(null);
 			microphoneButton.setOnClickListener (new View.OnClickListener() 
 			{
@@ -2145,7 +2145,7 @@ public class VPMainActivity extends Activity implements Runnable, ActivityCompat
 						{	
 							String knxIP = sharedPreferences.getString("mainDoorOpenerKNXIP", "");
 							knxIP = Utils.replaceHostnameWithIP(knxIP);
-							Utils.sendKnxCommand(VPMainActivity.this, knxIP, knxID, String.valueOf(signalDuration), knxusername, knxpassword);
+							Utils.sendKnxCommand(VPMainActivity.this, knxIP, knxID, signalDuration, knxusername, knxpassword);
 						}
 					} else if (mainDooropener.contentEquals("2"))
 					{
@@ -2238,7 +2238,7 @@ public class VPMainActivity extends Activity implements Runnable, ActivityCompat
 						{	
 							String knxIP = sharedPreferences.getString("auxiliaryDoorOpenerKNXIP", "");
 							knxIP = Utils.replaceHostnameWithIP(knxIP);
-							Utils.sendKnxCommand(VPMainActivity.this, knxIP, knxID, String.valueOf(signalDuration), knxusername, knxpassword);
+							Utils.sendKnxCommand(VPMainActivity.this, knxIP, knxID, signalDuration, knxusername, knxpassword);
 						}
 					} else if (auxiliaryDooropener.contentEquals("2"))
 					{
@@ -2373,8 +2373,7 @@ public class VPMainActivity extends Activity implements Runnable, ActivityCompat
 				final String pwd = sharedPreferences.getString("password", getString(R.string.defaultPassword));
 				LayoutInflater inflater = (LayoutInflater) getSystemService (Context.LAYOUT_INFLATER_SERVICE);
 				final View layout = inflater.inflate(R.layout.password_dialog, (ViewGroup) findViewById(R.id.root));
-				EditText et = (EditText) layout.findViewById(R.id.passwordDialogEdittext);
-				final EditText password = et;
+				final EditText password = (EditText) layout.findViewById(R.id.passwordDialogEdittext);
 				Builder passwordDialogBuilder = new AlertDialog.Builder(this);
 				passwordDialogBuilder.setTitle(R.string.passwordDialogTitle);
 				passwordDialogBuilder.setView(layout);
@@ -2953,9 +2952,9 @@ public class VPMainActivity extends Activity implements Runnable, ActivityCompat
 	@Override
 	public void run() 
 	{
-		String keyguard = sharedPreferences.getString("autohide", "0");
-		if (!keyguard.contentEquals(""))
-			period = Integer.valueOf(keyguard) * 1000;
+		String autohideSeconds = sharedPreferences.getString("autohide", "0");
+		if (!autohideSeconds.contentEquals(""))
+			period = Integer.valueOf(autohideSeconds) * 1000;
 
 		touch();
 
@@ -2969,7 +2968,7 @@ public class VPMainActivity extends Activity implements Runnable, ActivityCompat
 				idleCheck.interrupt();
 				return;
 			}
-			if (keyguard.contentEquals("") || keyguard.contentEquals("0"))
+			if (autohideSeconds.contentEquals("") || autohideSeconds.contentEquals("0"))
 				continue;
 			
 			long time = System.currentTimeMillis() - lastUsed;
