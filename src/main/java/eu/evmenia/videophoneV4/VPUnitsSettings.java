@@ -120,19 +120,19 @@ public class VPUnitsSettings extends Activity implements OnItemSelectedListener,
 		spinner.setAdapter(spinAdapter);
 		// Selecting position 0 fires the listener, which loads the external units on start.
 		// Position 0 means external units and position 1 means internal units.
-		spinner.setSelection(0);
+		spinner.setSelection(EXTERNAL_UNITS);
 		spinner.setOnItemSelectedListener(new OnItemSelectedListener() {
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				if (arg2 == 0) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				if (position == EXTERNAL_UNITS) {
 					initExternalUnits();
 					isExternal = true;
-				} else if (arg2 == 1) {
+				} else if (position == INTERNAL_UNITS) {
 					initInternalUnits();
 					isExternal = false;
 				}				
 				scrollView.fullScroll(ScrollView.FOCUS_UP);
 			}
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 		
@@ -273,7 +273,7 @@ public class VPUnitsSettings extends Activity implements OnItemSelectedListener,
 		} else {
 			// Defaults: camera 1 type "3", camera 2 type "0", archive waits 0, and both overlays 1
 			// (1-based).
-			externalUnitList[0] = new VPExternalUnit(this, 0, null, "", "", "", "", "", "", false, "3", "", "", "", "0", "", "", "", "", "", 0, 0, 1, 1);
+			externalUnitList[0] = new VPExternalUnit(this, 0, null, "", "", "", "", "", "", false, VPMainActivity.CAMERA_CONFIG_INTERCOM_INDEX, "", "", "", "0", "", "", "", "", "", 0, 0, VPExternalUnit.CAMERA_OVERLAY_FISHEYE, VPExternalUnit.CAMERA_OVERLAY_FISHEYE);
 			externalUnitList[0].createView(inflater, 0);
 			externalUnitList[0].setEditMode(true);
 			externalUnitList[0].setSpinnerIndex(0);
@@ -471,10 +471,10 @@ public class VPUnitsSettings extends Activity implements OnItemSelectedListener,
 	@SuppressLint("InflateParams")
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		AlertDialog ad_int = null;
+		AlertDialog alertDialog = null;
 		switch(id) {
 		case DELETE_INTERNALUNIT: {
-			ad_int = new AlertDialog.Builder(this)
+			alertDialog = new AlertDialog.Builder(this)
 					.setMessage(getString(R.string.deleteInternalUnit))
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
@@ -496,7 +496,7 @@ public class VPUnitsSettings extends Activity implements OnItemSelectedListener,
 			break;
 		}
 		case DELETE_EXTERNALUNIT: {
-			ad_int = new AlertDialog.Builder(this)
+			alertDialog = new AlertDialog.Builder(this)
 					.setMessage(getString(R.string.deleteExternalUnit))
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
@@ -514,7 +514,7 @@ public class VPUnitsSettings extends Activity implements OnItemSelectedListener,
 			break;
 		}
 		case INVALID_VOIPID:
-			ad_int = new AlertDialog.Builder(this)
+			alertDialog = new AlertDialog.Builder(this)
 			.setTitle(getString(R.string.error21Title))
 			.setMessage(getString(R.string.error21Message))
 			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -524,7 +524,7 @@ public class VPUnitsSettings extends Activity implements OnItemSelectedListener,
 			.create();
 			break;
 		case HELP_POPUP_INTERNAL:
-			ad_int = new AlertDialog.Builder(this)
+			alertDialog = new AlertDialog.Builder(this)
 			.setTitle(getString(R.string.help))
 			.setMessage(getString(R.string.internalUnitHelpMessage))
 			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -534,13 +534,13 @@ public class VPUnitsSettings extends Activity implements OnItemSelectedListener,
 			.create();
 			// show() is called here so the dialog's message view exists and its text size can be
 			// set to 15dip. Before show(), findViewById would not find it.
-			ad_int.show();
-			TextView tv_int = (TextView)ad_int.findViewById(android.R.id.message);
+			alertDialog.show();
+			TextView tv_int = (TextView)alertDialog.findViewById(android.R.id.message);
 			if(tv_int != null)
 				tv_int.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
 			break;
 		case HELP_POPUP_EXTERNAL:
-			ad_int = new AlertDialog.Builder(this)
+			alertDialog = new AlertDialog.Builder(this)
 			.setTitle(getString(R.string.help))
 			.setMessage(getString(R.string.externalUnitHelpMessage))
 			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -548,8 +548,8 @@ public class VPUnitsSettings extends Activity implements OnItemSelectedListener,
 				}
 			})
 			.create();
-			ad_int.show();
-			TextView tv_ext = (TextView)ad_int.findViewById(android.R.id.message);
+			alertDialog.show();
+			TextView tv_ext = (TextView)alertDialog.findViewById(android.R.id.message);
 			if(tv_ext != null)
 				tv_ext.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
 			break;
@@ -558,7 +558,7 @@ public class VPUnitsSettings extends Activity implements OnItemSelectedListener,
 			View layout = inflater.inflate(R.layout.picture_dialog, null);
 			final EditText picPath = (EditText)layout.findViewById(R.id.pictureEdittext);
 			picPath.setText(internalUnitList[0].picture_edittext.getText());
-			ad_int = new AlertDialog.Builder(this)
+			alertDialog = new AlertDialog.Builder(this)
 			.setTitle(getString(R.string.pictureFile))
 			.setView(layout)
 			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -610,16 +610,16 @@ public class VPUnitsSettings extends Activity implements OnItemSelectedListener,
 			// initialize data depending on intercom type
 			camera1URL_edittext.setText(externalUnitList[0].camera1Url);
 			camera1RemoteURL_edittext.setText(externalUnitList[0].camera1RemoteUrl);
-			int cameraTypeSpinnerPosition = externalUnitList[0].spinner.getSelectedItemPosition();
+			int unitTypeSpinnerPosition = externalUnitList[0].spinner.getSelectedItemPosition();
 			// For the intercom type whose value is "15", camera 1 may only use the limited type
 			// list. A stored type 3 is not in that list, so the selection falls back to 0 and a
 			// red warning toast is shown.
-			if(getResources().getStringArray(R.array.intercom_types_value)[cameraTypeSpinnerPosition].contentEquals("15")) {
+			if(getResources().getStringArray(R.array.intercom_types_value)[unitTypeSpinnerPosition].contentEquals(VPMainActivity.CAMERA_FREE)) {
 				camera1Type_spinner.setAdapter(spinnerAdapterLimited);
 				// Both sides are boxed Integers. == matches here because Integer.valueOf returns
 				// cached instances for small values such as 3. A non-numeric camera1Type throws
 				// NumberFormatException.
-				if(Integer.valueOf(externalUnitList[0].camera1Type) == Integer.valueOf("3")) {
+				if(Integer.valueOf(externalUnitList[0].camera1Type) == Integer.valueOf(VPMainActivity.CAMERA_CONFIG_INTERCOM_INDEX)) {
 					camera1Type_spinner.setSelection(0);
 					Toast toast = Toast.makeText(this, R.string.cameraWarning, Toast.LENGTH_LONG);
 					TextView v = (TextView)toast.getView().findViewById(android.R.id.message);
@@ -656,16 +656,16 @@ public class VPUnitsSettings extends Activity implements OnItemSelectedListener,
 			camera1Type_spinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 				@Override
-				public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 					
 					// Spinner positions equal stored camera types, because the OK handler stores
 					// the position as a string.
-					if(arg2 == 3 && externalUnitList[0].isCircle())
+					if(position == 3 && externalUnitList[0].isCircle())
 						camera1OverlayLayout.setVisibility(LinearLayout.VISIBLE);
 					else
 						camera1OverlayLayout.setVisibility(LinearLayout.GONE);
 
-					switch(arg2) {
+					switch(position) {
 					case 0:
 						if(camera1IP_textview != null && camera1URL_edittext != null) {
 							camera1IP_textview.setText(R.string.cameraMJPGDescription);
@@ -723,8 +723,8 @@ public class VPUnitsSettings extends Activity implements OnItemSelectedListener,
 			camera2Type_spinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 				@Override
-				public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-					switch(arg2) {
+				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+					switch(position) {
 					case 0:
 						if(camera2IP_textview != null && camera2URL_edittext != null) {
 							camera2IP_textview.setText(R.string.cameraMJPGDescription);
@@ -813,10 +813,10 @@ public class VPUnitsSettings extends Activity implements OnItemSelectedListener,
 			}).create();
 			// The soft keyboard stays hidden until the user taps a field.
 			cameraAlertdialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-			ad_int = cameraAlertdialog;
+			alertDialog = cameraAlertdialog;
 			break;
 		case BACK: {
-			ad_int = new AlertDialog.Builder(this)
+			alertDialog = new AlertDialog.Builder(this)
 			.setMessage(getString(R.string.back_warning))
 			.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
@@ -894,7 +894,7 @@ public class VPUnitsSettings extends Activity implements OnItemSelectedListener,
 				}
 			});
 			
-			ad_int = new AlertDialog.Builder(this)
+			alertDialog = new AlertDialog.Builder(this)
 			.setView(ringtoneLayout)
 			.setNeutralButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 				@Override
@@ -944,9 +944,9 @@ public class VPUnitsSettings extends Activity implements OnItemSelectedListener,
 			break;
 		}
 		default:
-			ad_int = null;
+			alertDialog = null;
 		}
-		return ad_int;
+		return alertDialog;
 	}
 	
 	@Override
