@@ -151,7 +151,7 @@ public class AsyncGetMjpg extends AsyncTask<Void, Void, InputStream> {
                     VPCamView cv = VPMainActivity.cameraViews.get(cameraIndex);
                     
                     // update display
-                    if(cameraType.contentEquals("2")){
+                    if(cameraType.contentEquals(VPMainActivity.CAMERA_MJPG)){
                         // A pending update request swaps the stream into the existing view instead
                         // of setting a new source.
                         if(cv.isRequestUpdate()){
@@ -161,12 +161,12 @@ public class AsyncGetMjpg extends AsyncTask<Void, Void, InputStream> {
                             cv.setSource(new VPCamStream(result), cameraType);
                         }
                     }
-                    else if(cameraType.contentEquals("3")){
+                    else if(cameraType.contentEquals(VPMainActivity.CAMERA_JPEG)){
                         cv.setSource(result, cameraType);
                     }
                     
                     // reset VPCamView
-                    cv.setDisplayMode(4);
+                    cv.setDisplayMode(VPCamView.SIZE_BEST_FIT);
                     cv.showFps(false);
                 }
             }
@@ -176,7 +176,7 @@ public class AsyncGetMjpg extends AsyncTask<Void, Void, InputStream> {
         try {
             // Type "3" and every failed request release the response and client here. For a
             // successful type "2" they stay open, since the stream was handed to a VPCamStream.
-            if(cameraType.contentEquals("3") || result==null){
+            if(cameraType.contentEquals(VPMainActivity.CAMERA_JPEG) || result==null){
                 if(response!=null){
                     response.getEntity().consumeContent();
                     response.close();
@@ -192,26 +192,26 @@ public class AsyncGetMjpg extends AsyncTask<Void, Void, InputStream> {
         
         System.gc();       
         
-        if(cameraType.contentEquals("3")){
+        if(cameraType.contentEquals(VPMainActivity.CAMERA_JPEG)){
             // start new check
             
             boolean replaceURL = (result==null);
 
             // Polling stops once video is not ready or another camera is current.
             if(VPMainActivity.isVideoReady && cameraIndex==VPMainActivity.currentCameraIndex){
-                AsyncGetMjpg goldbeach = new AsyncGetMjpg(cameraIndex, cameraUrlOriginal, cameraUrl, cameraUser, cameraPassword, cameraType, replaceURL);
-                goldbeach.execute();
+                AsyncGetMjpg nextTask = new AsyncGetMjpg(cameraIndex, cameraUrlOriginal, cameraUrl, cameraUser, cameraPassword, cameraType, replaceURL);
+                nextTask.execute();
                 
                 this.cancel(true);
             }
         }        
-        else if(cameraType.contentEquals("2")){
+        else if(cameraType.contentEquals(VPMainActivity.CAMERA_MJPG)){
             // continue update loop
             
             if(result==null){
-                AsyncGetMjpg goldbeach = new AsyncGetMjpg(cameraIndex, cameraUrlOriginal, cameraUrl, cameraUser, cameraPassword, cameraType, true);
-                VPMainActivity.cameraTasks.set(cameraIndex, goldbeach);
-                goldbeach.execute();
+                AsyncGetMjpg nextTask = new AsyncGetMjpg(cameraIndex, cameraUrlOriginal, cameraUrl, cameraUser, cameraPassword, cameraType, true);
+                VPMainActivity.cameraTasks.set(cameraIndex, nextTask);
+                nextTask.execute();
                 
                 this.cancel(true);
             }

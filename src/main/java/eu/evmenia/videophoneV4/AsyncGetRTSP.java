@@ -63,12 +63,12 @@ public class AsyncGetRTSP extends AsyncTask<Void, Void, Void> {
 
                         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         retriever.setDataSource(cameraUrl, new HashMap<String, String>());
-                        Bitmap backupAndNotification = retriever.getFrameAtTime(-1, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                        Bitmap frame = retriever.getFrameAtTime(-1, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                         retriever.release();
 
                         // Archiving is on unless the preference is explicitly false.
                         if(PreferenceManager.getDefaultSharedPreferences(VPMainActivity.context).getBoolean("enableArchive", true)) {
-                            Archiver.saveScreenshot(backupAndNotification,VPMainActivity.callerID,VPMainActivity.callerName, camera);
+                            Archiver.saveScreenshot(frame,VPMainActivity.callerID,VPMainActivity.callerName, camera);
                         }
 
 
@@ -95,10 +95,9 @@ public class AsyncGetRTSP extends AsyncTask<Void, Void, Void> {
      * Called from play, or from the player's error listener while it prepares, once an error code
      * is set. It shows a toast for every failure, without throttling.
      */
-    protected void onPostExecute() {
+    protected void showErrorToast() {
        if(errorCode!=0) {
-            Toast toast = Toast.makeText(VPMainActivity.context, VPMainActivity.context.getString(R.string.cameraError5)+" "+errorCode, Toast.LENGTH_LONG); 
-            toast.show();
+            Toast.makeText(VPMainActivity.context, VPMainActivity.context.getString(R.string.cameraError5)+" "+errorCode, Toast.LENGTH_LONG).show();
         }
     }
     
@@ -120,7 +119,7 @@ public class AsyncGetRTSP extends AsyncTask<Void, Void, Void> {
             mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 public boolean onError(MediaPlayer player, int what, int extra) {
                     errorCode=801;
-                    onPostExecute();
+                    showErrorToast();
                     return true;
                 }
             });
@@ -128,15 +127,15 @@ public class AsyncGetRTSP extends AsyncTask<Void, Void, Void> {
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
             errorCode=803;
-            onPostExecute();
+            showErrorToast();
         } catch (IllegalStateException e) {
             e.printStackTrace();
             errorCode=802;
-            onPostExecute();
+            showErrorToast();
         } catch (IOException e) {
             e.printStackTrace();
             errorCode=801;
-            onPostExecute();
+            showErrorToast();
         }
     }
 

@@ -150,9 +150,9 @@ public class VPCamView extends SurfaceView implements SurfaceHolder.Callback {
 		
 		// The type is tested for "2" before "3", so a type containing both starts MJPEG playback.
 		// A type containing neither does nothing.
-		if(this.cameraType.contains("2")){
+		if(this.cameraType.contains(VPMainActivity.CAMERA_MJPG)){
 			startPlayback();
-		} else if(this.cameraType.contains("3")){
+		} else if(this.cameraType.contains(VPMainActivity.CAMERA_JPEG)){
 			setImage();
 		}
 		
@@ -213,20 +213,20 @@ public class VPCamView extends SurfaceView implements SurfaceHolder.Callback {
 						if(!circleOverlay){
 							c.drawBitmap(bitmap, null, destRect, null);
 						} else {
-								if(cameraOverlay == 1){
+								if(cameraOverlay == VPExternalUnit.CAMERA_OVERLAY_FISHEYE){
 									// Widens the destination so the image is scaled to 100/80 of
 									// the view width and centred. Example: width 800 gives 1000,
 									// so left = -100 and right = 900.
 									destRect.left = -(((getWidth() * 100 / 80) - getWidth()) / 2);
 									destRect.right = getWidth() + (((getWidth() * 100 / 80) - getWidth()) / 2);
-								} else if(cameraOverlay == 2){
+								} else if(cameraOverlay == VPExternalUnit.CAMERA_OVERLAY_ZOOM){
 									// Same as above with 100/44. Width 800 gives 1818, so left =
 									// -509 and right = 1309.
 									destRect.left = -(((getWidth() * 100 / 44) - getWidth()) / 2);
 									destRect.right = getWidth() + (((getWidth() * 100 / 44) - getWidth()) / 2);
 								}
 								c.drawBitmap(bitmap, null, destRect, null);
-								if(cameraOverlay == 1){
+								if(cameraOverlay == VPExternalUnit.CAMERA_OVERLAY_FISHEYE){
 									Bitmap overlayBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
 									Canvas overlayCanvas = new Canvas(overlayBitmap);
 									overlayCanvas.drawColor(Color.BLACK);

@@ -165,21 +165,20 @@ public abstract class CameraView extends SurfaceView implements SurfaceHolder.Ca
 		int targetHeight = (int) (binaryHeight * scale);
 		int targetLeftOffset = (surfaceWidth - targetWidth) / 2;
 		int targetTopOffset = (surfaceHeight - targetHeight) / 2;
-		Rect targetRect = new Rect(targetLeftOffset, targetTopOffset, surfaceWidth - targetLeftOffset, surfaceHeight - targetTopOffset);
-		return targetRect;
+		return new Rect(targetLeftOffset, targetTopOffset, surfaceWidth - targetLeftOffset, surfaceHeight - targetTopOffset);
 	}
 
 	protected void takeScreenshot(Bitmap bitmap, boolean isIncomingCall) {
 		if (bitmap != null) {
 			// The tag is "cam" plus the 1-based index, then "_0" for incoming or "_2" for manual.
 			// Example: cameraIndex 1, manual, gives "cam2_2".
-			String cameraUnitName = "cam" + (cameraIndex + 1);
+			String screenshotName = "cam" + (cameraIndex + 1);
 			if (isIncomingCall) {
-				cameraUnitName += "_0";
+				screenshotName += "_0";
 			} else {
-				cameraUnitName += "_2";
+				screenshotName += "_2";
 			}
-			Archiver.saveScreenshot(bitmap, cameraUnit.getVoipID(), cameraUnit.getDisplayName(), cameraUnitName);
+			Archiver.saveScreenshot(bitmap, cameraUnit.getVoipID(), cameraUnit.getDisplayName(), screenshotName);
 
 			// A flag is cleared only after a non-null bitmap was saved, so each request yields
 			// exactly one screenshot.

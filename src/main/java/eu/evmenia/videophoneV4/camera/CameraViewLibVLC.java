@@ -125,14 +125,14 @@ public class CameraViewLibVLC implements CameraInterface {
         relativeLayout.setPadding(cameraPaddingRect.left, cameraPaddingRect.top, cameraPaddingRect.right, cameraPaddingRect.bottom);
         relativeLayout.setLayoutParams(relativeParentParams);
 
-        final RelativeLayout.LayoutParams longerOrientation = new RelativeLayout.LayoutParams(
+        final RelativeLayout.LayoutParams textureParams = new RelativeLayout.LayoutParams(
                 (int) ((width)*cameraScaleFactor),
                 (int) ((height)*cameraScaleFactor)
         );
         // -1 is RelativeLayout.TRUE and enables centring.
-        longerOrientation.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        textureParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         textureView = new TextureView(this.context);
-        textureView.setLayoutParams(longerOrientation);
+        textureView.setLayoutParams(textureParams);
 
         libVLC = new LibVLC(this.context);
         mediaPlayer = new MediaPlayer(libVLC);
@@ -142,7 +142,7 @@ public class CameraViewLibVLC implements CameraInterface {
         relativeLayout.addView(textureView);
 
         RelativeLayout.LayoutParams fullParams = new RelativeLayout.LayoutParams(width, height);
-        fullParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        fullParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         connectionErrorImageView = new ImageView(this.context);
         connectionErrorImageView.setBackgroundColor(ContextCompat.getColor(this.context, android.R.color.black));
         connectionErrorImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -346,15 +346,15 @@ public class CameraViewLibVLC implements CameraInterface {
         );
 
         //textureview subelement
-        final RelativeLayout.LayoutParams longerOrientation = new RelativeLayout.LayoutParams(
+        final RelativeLayout.LayoutParams textureParams = new RelativeLayout.LayoutParams(
                 (int) ((width) * cameraScaleFactor),
                 (int) ((height) * cameraScaleFactor)
         );
-        longerOrientation.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
-        textureView.setLayoutParams(longerOrientation);
+        textureParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+        textureView.setLayoutParams(textureParams);
 
         RelativeLayout.LayoutParams fullParams = new RelativeLayout.LayoutParams(width, height);
-        fullParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        fullParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         connectionErrorImageView.setLayoutParams(fullParams);
 
         mediaPlayer.getVLCVout().setWindowSize(
@@ -399,16 +399,15 @@ public class CameraViewLibVLC implements CameraInterface {
             // the black fill.
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OUT));
 
-            // This local width is the horizontal inset, not the view width. Example: bitmap
-            // 1000x600 with inset 200 gives an oval 600 wide and 780 high. Its top is (600-780)/2
+            // Example: bitmap 1000x600 with inset 200 gives an oval 600 wide and 780 high. Its top is (600-780)/2
             // = -90 and its bottom 690, so the oval can reach past the top and bottom edges.
-            int width = calculateOverlayWidthOffsetToStream();
+            int inset = calculateOverlayWidthOffsetToStream();
             //transparent oval cut out of the black overlay, oval height 1.3 times its width
             RectF rectF = new RectF(
-                width,
-                (int)((bitmap.getHeight() - (int)(((bitmap.getWidth() - width * 2) * 1.3))) / 2),
-                bitmap.getWidth() - width,
-                (int)(bitmap.getHeight() - (bitmap.getHeight() - (int)(((bitmap.getWidth() - width * 2) * 1.3))) / 2)
+                inset,
+                (bitmap.getHeight() - (int)(((bitmap.getWidth() - inset * 2) * 1.3))) / 2,
+                bitmap.getWidth() - inset,
+                bitmap.getHeight() - (bitmap.getHeight() - (int)(((bitmap.getWidth() - inset * 2) * 1.3))) / 2
             );
             canvas.drawOval(rectF, paint);
         }else if( cameraUnit.getOverlayType(context,cameraIndex) == ContactDB.OverlayType.ZOOM ){
@@ -441,7 +440,7 @@ public class CameraViewLibVLC implements CameraInterface {
                     (int) ((width)*cameraScaleFactor),
                     (int) ((height)*cameraScaleFactor)
             );
-            fullParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            fullParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
             overlay = new View(context);
             overlay.setLayoutParams(fullParams);
