@@ -51,15 +51,15 @@ public class AsyncSendKnx extends AsyncTask<String, Void, Void> {
     }
 	
 	
-	private void runOnElement( String ip, String id, String timeOut, String username, String password ) {
+	private void runOnElement( String ip, String id, String durationText, String username, String password ) {
 		
 		// the default duration is 2 seconds.
 		int duration = 2000;
 		
 		// if we got a duration use this one for the waiting
-		if(timeOut != null && timeOut.length() != 0)
+		if(durationText != null && durationText.length() != 0)
 		{
-		     duration = Integer.parseInt(timeOut);
+		     duration = Integer.parseInt(durationText);
 		}
 		
 		

@@ -174,11 +174,11 @@ public class VPExternalUnit extends LinearLayout {
             // Each preset needs at least four "_"-separated tokens, e.g. "a_b_c_d" gives accept a,
             // hangup b, key 1 c, key 2 d. Fewer tokens throw ArrayIndexOutOfBoundsException.
             String[] tokens = intercomDtmfCodes[spinnerIndex].split(DTMF_SEPARATOR);
-            // 8 is View.GONE: preset codes are filled in but hidden.
-            setDtmf(8, tokens[0], tokens[1], tokens[2], tokens[3]);
+            // Preset codes are filled in but hidden.
+            setDtmf(GONE, tokens[0], tokens[1], tokens[2], tokens[3]);
         } else { // intercom unknown --> show dtmfs
-            // 0 is View.VISIBLE: the user's codes are shown for editing.
-            setDtmf(0, dtmfAccept, dtmfHangup, dtmf1, dtmf2);
+            // The user's codes are shown for editing.
+            setDtmf(VISIBLE, dtmfAccept, dtmfHangup, dtmf1, dtmf2);
         }
     }
 
@@ -227,22 +227,22 @@ public class VPExternalUnit extends LinearLayout {
             delete_button.setVisibility(GONE);
             save_button.setVisibility(VISIBLE);
             cancel_button.setVisibility(VISIBLE);
-            ((TextView)findViewById(R.id.typeTextview)).setVisibility(VISIBLE);
+            findViewById(R.id.typeTextview).setVisibility(VISIBLE);
             spinner.setVisibility(VISIBLE);
             camera_button.setVisibility(VISIBLE);
-            ((TextView)findViewById(R.id.dtmfAcceptTextview)).setVisibility(VISIBLE);
+            findViewById(R.id.dtmfAcceptTextview).setVisibility(VISIBLE);
             dtmfAccept_edittext.setVisibility(VISIBLE);
-            ((TextView)findViewById(R.id.dtmfHangupTextview)).setVisibility(VISIBLE);
+            findViewById(R.id.dtmfHangupTextview).setVisibility(VISIBLE);
             dtmfHangup_edittext.setVisibility(VISIBLE);
-            ((TextView)findViewById(R.id.dtmf1Textview)).setVisibility(VISIBLE);
+            findViewById(R.id.dtmf1Textview).setVisibility(VISIBLE);
             dtmf1_edittext.setVisibility(VISIBLE);
-            ((TextView)findViewById(R.id.dtmf2Textview)).setVisibility(VISIBLE);
+            findViewById(R.id.dtmf2Textview).setVisibility(VISIBLE);
             dtmf2_edittext.setVisibility(VISIBLE);
-            ((TextView)findViewById(R.id.displayNameTextview)).setVisibility(VISIBLE);
+            findViewById(R.id.displayNameTextview).setVisibility(VISIBLE);
             displayName_edittext.setVisibility(VISIBLE);
-            ((TextView)findViewById(R.id.ringtoneTextview)).setVisibility(VISIBLE);
+            findViewById(R.id.ringtoneTextview).setVisibility(VISIBLE);
             ringtone_edittext.setVisibility(VISIBLE);
-            ((TextView)findViewById(R.id.quickdialTextview)).setVisibility(VISIBLE);
+            findViewById(R.id.quickdialTextview).setVisibility(VISIBLE);
             quickdial_checkbox.setVisibility(VISIBLE);
         } else {
             voipID_edittext.setEnabled(false);
@@ -259,22 +259,22 @@ public class VPExternalUnit extends LinearLayout {
             delete_button.setVisibility(VISIBLE);
             save_button.setVisibility(GONE);
             cancel_button.setVisibility(GONE);
-            ((TextView)findViewById(R.id.typeTextview)).setVisibility(GONE);
+            findViewById(R.id.typeTextview).setVisibility(GONE);
             spinner.setVisibility(GONE);
             camera_button.setVisibility(GONE);
-            ((TextView)findViewById(R.id.dtmfAcceptTextview)).setVisibility(GONE);
+            findViewById(R.id.dtmfAcceptTextview).setVisibility(GONE);
             dtmfAccept_edittext.setVisibility(GONE);
-            ((TextView)findViewById(R.id.dtmfHangupTextview)).setVisibility(GONE);
+            findViewById(R.id.dtmfHangupTextview).setVisibility(GONE);
             dtmfHangup_edittext.setVisibility(GONE);
-            ((TextView)findViewById(R.id.dtmf1Textview)).setVisibility(GONE);
+            findViewById(R.id.dtmf1Textview).setVisibility(GONE);
             dtmf1_edittext.setVisibility(GONE);
-            ((TextView)findViewById(R.id.dtmf2Textview)).setVisibility(GONE);
+            findViewById(R.id.dtmf2Textview).setVisibility(GONE);
             dtmf2_edittext.setVisibility(GONE);
-            ((TextView)findViewById(R.id.displayNameTextview)).setVisibility(GONE);
+            findViewById(R.id.displayNameTextview).setVisibility(GONE);
             displayName_edittext.setVisibility(GONE);
-            ((TextView)findViewById(R.id.ringtoneTextview)).setVisibility(GONE);
+            findViewById(R.id.ringtoneTextview).setVisibility(GONE);
             ringtone_edittext.setVisibility(GONE);
-            ((TextView)findViewById(R.id.quickdialTextview)).setVisibility(GONE);
+            findViewById(R.id.quickdialTextview).setVisibility(GONE);
             quickdial_checkbox.setVisibility(GONE);
         }
     }
@@ -293,9 +293,9 @@ public class VPExternalUnit extends LinearLayout {
         String[] intercomDtmfCodes = getResources().getStringArray(R.array.intercom_dtmf);
         if (spinnerIndex != intercomDtmfCodes.length) { // spinner selected model --> set dtmf codes and hide them
             String[] tokens = intercomDtmfCodes[spinnerIndex].split(DTMF_SEPARATOR);
-            setDtmf(8, tokens[0], tokens[1], tokens[2], tokens[3]);
+            setDtmf(GONE, tokens[0], tokens[1], tokens[2], tokens[3]);
         } else { // intercom unknown --> show dtmfs
-            setDtmf(0, dtmfAccept, dtmfHangup, dtmf1, dtmf2);
+            setDtmf(VISIBLE, dtmfAccept, dtmfHangup, dtmf1, dtmf2);
         }
     }
 

@@ -93,13 +93,13 @@ public class VPInternalUnit extends LinearLayout {
             delete_button.setVisibility(GONE);
             save_button.setVisibility(VISIBLE);
             cancel_button.setVisibility(VISIBLE);
-            ((TextView)findViewById(R.id.pictureTextview)).setVisibility(VISIBLE);
+            findViewById(R.id.pictureTextview).setVisibility(VISIBLE);
             picture_edittext.setVisibility(VISIBLE);
-            ((TextView)findViewById(R.id.displayNameTextview)).setVisibility(VISIBLE);
+            findViewById(R.id.displayNameTextview).setVisibility(VISIBLE);
             displayName_edittext.setVisibility(VISIBLE);
-            ((TextView)findViewById(R.id.ringtoneTextview)).setVisibility(VISIBLE);
+            findViewById(R.id.ringtoneTextview).setVisibility(VISIBLE);
             ringtone_edittext.setVisibility(VISIBLE);
-            ((TextView)findViewById(R.id.quickdialTextview)).setVisibility(VISIBLE);
+            findViewById(R.id.quickdialTextview).setVisibility(VISIBLE);
             quickdial_checkbox.setVisibility(VISIBLE);
         } else {
             voipID_edittext.setEnabled(false);
@@ -111,13 +111,13 @@ public class VPInternalUnit extends LinearLayout {
             delete_button.setVisibility(VISIBLE);
             save_button.setVisibility(GONE);
             cancel_button.setVisibility(GONE);
-            ((TextView)findViewById(R.id.pictureTextview)).setVisibility(GONE);
+            findViewById(R.id.pictureTextview).setVisibility(GONE);
             picture_edittext.setVisibility(GONE);
-            ((TextView)findViewById(R.id.displayNameTextview)).setVisibility(GONE);
+            findViewById(R.id.displayNameTextview).setVisibility(GONE);
             displayName_edittext.setVisibility(GONE);
-            ((TextView)findViewById(R.id.ringtoneTextview)).setVisibility(GONE);
+            findViewById(R.id.ringtoneTextview).setVisibility(GONE);
             ringtone_edittext.setVisibility(GONE);
-            ((TextView)findViewById(R.id.quickdialTextview)).setVisibility(GONE);
+            findViewById(R.id.quickdialTextview).setVisibility(GONE);
             quickdial_checkbox.setVisibility(GONE);
         }
     }
