@@ -38,13 +38,13 @@ public class VPDatabaseHandler extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		// The checks are deliberately not else-if, so upgrades run in sequence. A version 1
 		// database runs all three steps in order; a version 3 database runs only the last one.
-		if (oldVersion < 2) {
+		if (oldVersion < DATABASE_VERSION2) {
 			upgradeDBfromVersion1toVersion2(db);
 		}
-		if (oldVersion < 3) {
+		if (oldVersion < DATABASE_VERSION3) {
 			upgradeDBfromVersion2toVersion3(db);
 		}
-		if (oldVersion < 4) {
+		if (oldVersion < DATABASE_VERSION4) {
 			upgradeDBfromVersion3toVersion4(db);
 		}
 	}

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import eu.evmenia.videophoneV4.R;
 import eu.evmenia.videophoneV4.Utils;
+import eu.evmenia.videophoneV4.VPMainActivity;
 import eu.evmenia.videophoneV4.VPService;
 
 /**
@@ -35,7 +36,7 @@ public class VPExternalUnitDB {
 	 * value throws NumberFormatException. Type 2 forces RTSP, type 1 forces single images, and
 	 * type 3 defers to the per-unit-type resource arrays.
 	 */
-	private String camera1Type = "3";
+	private String camera1Type = VPMainActivity.CAMERA_CONFIG_INTERCOM_INDEX;
 	private String camera1Url = null;
 	private String camera1Username = null;
 	private String camera1Password = null;
@@ -313,7 +314,7 @@ public class VPExternalUnitDB {
 				}
 			}
 			
-			if(stream_types[intercom_idx].contentEquals("4")) {
+			if(stream_types[intercom_idx].contentEquals(VPMainActivity.CAMERA_RTSP)) {
 				tp = TransportProtocol.RTSP;
 			}
 		}
@@ -341,7 +342,7 @@ public class VPExternalUnitDB {
 				}
 			}
 			
-			if(stream_types[intercom_idx].contentEquals("3")) {
+			if(stream_types[intercom_idx].contentEquals(VPMainActivity.CAMERA_JPEG)) {
 				vp = VideoProtocol.SINGLE_IMAGE;
 			}
 		}
