@@ -32,8 +32,7 @@ public class Archiver {
 
 	private static boolean externalStorageIsWritable() {
 		String state = Environment.getExternalStorageState();
-		boolean chk = state.equals(Environment.MEDIA_MOUNTED);
-		return chk;
+		return state.equals(Environment.MEDIA_MOUNTED);
 	}
 
 	public static boolean existsFolder() {
@@ -182,7 +181,7 @@ public class Archiver {
 				String fileName = null;
 
 				SimpleDateFormat ft = new SimpleDateFormat(
-						"yyyy-MM-dd_HH-mm-ss");
+						DATEFORMAT_NEW);
 				Date screenshotDate = new Date(System.currentTimeMillis());
 				fileName = FOLDER_PATH + ft.format(screenshotDate) + "_"
 						+ fileNamePart(caller_id_number) + "_"

@@ -56,10 +56,10 @@ public class MissedCallsManager {
 	}
 
 	/**
-	 * @param listToSkip
+	 * @param linesToSkip
 	 *            the number of lines to skip from the start
 	 */
-	public static String[][] getMissedCalls(Context c, int listToSkip) {
+	public static String[][] getMissedCalls(Context c, int linesToSkip) {
 
 		String[][] listToReturn = null;
 
@@ -67,18 +67,18 @@ public class MissedCallsManager {
 
 		try {
 			// Returns null when no rows remain after skipping, including when the file is empty.
-			if (missedCallsCount > listToSkip) {
-				listToReturn = new String[missedCallsCount - listToSkip][3];
+			if (missedCallsCount > linesToSkip) {
+				listToReturn = new String[missedCallsCount - linesToSkip][3];
 				CSVReader csvReader = new CSVReader(new FileReader(
 						new StringBuilder(c.getFilesDir().getAbsolutePath())
 								.append("/").append(MISSEDCALLS_FILE).toString()),
 						CELL_SEPARATOR);
 				
 				try {
-					for (int i = 0; i < listToSkip; i++)
+					for (int i = 0; i < linesToSkip; i++)
 						csvReader.readNext();
 					
-					for (int i = 0; i < missedCallsCount - listToSkip; i++) {
+					for (int i = 0; i < missedCallsCount - linesToSkip; i++) {
 						// Each row is the array the reader returns, so its length follows the stored
 						// line, not the 3 allocated above.
 						listToReturn[i] = csvReader.readNext();

@@ -250,23 +250,21 @@ public class BackupManager extends Object {
 			if(backup){
 				CSVWriter writer = new CSVWriter(new FileWriter(PATH_PREFERENCES), CELL_SEPARATOR);
 				Map<String,?> prefs = preferences.getAll();
-				Map.Entry<String,?> currentItem;
 				
 				for(Map.Entry<String, ?> entry : prefs.entrySet()){
-					currentItem = entry;
-					String storageType = currentItem.getValue().getClass().getSimpleName();
+					String storageType = entry.getValue().getClass().getSimpleName();
 					
-					if(currentItem.getKey().contentEquals("defaultRingtone")){
-						String[] splitRingtone = parseRingtoneForBackup(currentItem.getValue().toString());
+					if(entry.getKey().contentEquals("defaultRingtone")){
+						String[] splitRingtone = parseRingtoneForBackup(entry.getValue().toString());
 						//write two lines and store information
-						String[] row1 = {currentItem.getKey(), "String", splitRingtone[0]};
+						String[] row1 = {entry.getKey(), "String", splitRingtone[0]};
 						writer.writeNext(row1);
 						String[] row2 = {"personalRingtone", "Boolean", splitRingtone[1]};
 						writer.writeNext(row2);
 					}
 					//parse other information
 					else{
-						String[] row = {currentItem.getKey(), storageType, currentItem.getValue().toString()};
+						String[] row = {entry.getKey(), storageType, entry.getValue().toString()};
 						//write each line
 						writer.writeNext(row);
 					}
@@ -320,7 +318,7 @@ public class BackupManager extends Object {
 						//Retrieve the ringtone type if the backup contains it
 						if(nextLine.length>17) ringtone = parseRingtoneFromImport(nextLine[3], nextLine[17]);
 						
-						unit = new VPExternalUnitDB(nextLine[0], Integer.valueOf(nextLine[1]), nextLine[2], ringtone, isBoolean(nextLine[4]),
+						unit = new VPExternalUnitDB(nextLine[0], Integer.valueOf(nextLine[1]), nextLine[2], ringtone, parseBoolean(nextLine[4]),
 								 nextLine[5], nextLine[6], nextLine[7],
 								 nextLine[8],
 								 nextLine[9], nextLine[10], nextLine[11], nextLine[12], nextLine[13],
@@ -346,7 +344,7 @@ public class BackupManager extends Object {
 							cam2ovl = Integer.valueOf(nextLine[24]);
 						}
 						
-						unit = new VPExternalUnitDB(nextLine[0], Integer.valueOf(nextLine[20]), nextLine[2], ringtone, isBoolean(nextLine[4]),
+						unit = new VPExternalUnitDB(nextLine[0], Integer.valueOf(nextLine[20]), nextLine[2], ringtone, parseBoolean(nextLine[4]),
 								 nextLine[5], nextLine[6], nextLine[7],
 								 nextLine[8],
 								 nextLine[9], nextLine[10], nextLine[12], nextLine[13], nextLine[14],
@@ -401,10 +399,10 @@ public class BackupManager extends Object {
 					//Create the InternalUnit object and keep it for the database
 					VPInternalUnitDB unit;
 					
-					if(!iOS) unit = new VPInternalUnitDB(nextLine[0], nextLine[1], nextLine[2], nextLine[3], isBoolean(nextLine[4]));
+					if(!iOS) unit = new VPInternalUnitDB(nextLine[0], nextLine[1], nextLine[2], nextLine[3], parseBoolean(nextLine[4]));
 					else{
 						String ringtone = parseRingtoneFromImport(nextLine[3], nextLine[5]);
-						unit = new VPInternalUnitDB(nextLine[0], nextLine[1], nextLine[2], ringtone, isBoolean(nextLine[4]));
+						unit = new VPInternalUnitDB(nextLine[0], nextLine[1], nextLine[2], ringtone, parseBoolean(nextLine[4]));
 					}
 					units.add(unit);
 				}
@@ -456,7 +454,7 @@ public class BackupManager extends Object {
 					//Write all other preferences
 					else{
 						if(type.equals("String")) editor.putString(key, value);
-						else if(type.equals("Boolean")) editor.putBoolean(key,  isBoolean(value));
+						else if(type.equals("Boolean")) editor.putBoolean(key,  parseBoolean(value));
 						else if(type.equals("Float")) editor.putFloat(key, Float.parseFloat(value));
 						else if(type.equals("Integer")) editor.putInt(key, Integer.parseInt(value));
 						else if(type.equals("Long")) editor.putLong(key, Long.parseLong(value));
@@ -478,13 +476,13 @@ public class BackupManager extends Object {
      * @param source
      * @return
      */
-	private boolean isBoolean(String source){
-		boolean isBoolean = false;
+	private boolean parseBoolean(String source){
+		boolean value = false;
 		if(source.equalsIgnoreCase("0")|| source.equalsIgnoreCase("false"))
-			isBoolean = false;
+			value = false;
 		else if(source.equalsIgnoreCase("1")|| source.equalsIgnoreCase("true"))
-			isBoolean = true; 
-		return isBoolean;
+			value = true; 
+		return value;
 	}
 
 	/**
@@ -492,42 +490,42 @@ public class BackupManager extends Object {
 	 * @param ringtoneAndroid
 	 * @return ringtone non-android ringtone name 
 	 * split[0] is the customized string of the ringtone
-	 * split[1] specifies if it is evmenia ringtone or not (0 or 1)
+	 * split[1] specifies if it is a personal ringtone (1) or not (0)
 	 */
 	public String[] parseRingtoneForBackup(String ringtoneAndroid){
 		String[] split = new String[2];
 		String ringtone = ringtoneAndroid;
-		String evmeniaRingtone = "1";
+		String personalRingtone = "1";
 		
 		//If ringtone is a Evmenia ringtone store file name w/.mp3 extension
 		if(ringtone.contains("android.resource://eu.evmenia.videophoneV4/raw/")){
 			ringtone = ringtone.replace("android.resource://eu.evmenia.videophoneV4/raw/", "");
 			ringtone = ringtone.substring(0,1).toUpperCase()+ringtone.substring(1);
 			ringtone = ringtone+".mp3";
-			evmeniaRingtone = "0";
+			personalRingtone = "0";
 		}
 		
 		//If ringtone is 'default', mark as 'default'
 		else if(ringtone.contentEquals(VPMainActivity.context.getString(R.string.default_ringtone))){
 			ringtone = "default";
-			evmeniaRingtone = "0";
+			personalRingtone = "0";
 		}
 		split[0] = ringtone;
-		split[1] = evmeniaRingtone;
+		split[1] = personalRingtone;
 		return split;
 	}
 
 	/**
 	 * Parse a ringtone from import file to log in database
 	 * @param ringtoneImport 
-	 * @param ringtoneEvmeniaImport file is Evmenia ringtone (0 or 1)
+	 * @param personalRingtoneImport file is a personal ringtone (1) or an Evmenia or default one (0)
 	 * @return ringtone
 	 */
-	public String parseRingtoneFromImport(String ringtoneImport, String ringtoneEvmeniaImport){
+	public String parseRingtoneFromImport(String ringtoneImport, String personalRingtoneImport){
 		String ringtone = ringtoneImport;
 		
 		//If the imported ringtone is a evmenia ringtone
-		if(ringtoneEvmeniaImport.contentEquals("0")){
+		if(personalRingtoneImport.contentEquals("0")){
 			//If the ringtone contains 'default' word, assign it as 'default' ringtone
 			if(ringtoneImport.contentEquals("default")){
 				ringtone = VPMainActivity.context.getString(R.string.default_ringtone);

@@ -261,7 +261,7 @@ public class Logger implements Runnable {
 			for (Map.Entry<String, ?> entry : preferences.entrySet()) {
 				if (entry.getKey().toLowerCase().contains("password"))
 					continue;
-				String line = (String) entry.getKey() + " = "
+				String line = entry.getKey() + " = "
 						+ entry.getValue().toString();
 				bw.write(line);
 				bw.newLine();
