@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import eu.evmenia.videophoneV4.R;
 import eu.evmenia.videophoneV4.TypefaceProvider;
+import eu.evmenia.videophoneV4.VPMainActivity;
 
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
@@ -86,15 +87,15 @@ public class VPTabMissedCallsAdapter extends BaseAdapter {
                 Activity activity = (Activity) context;
                 Intent returnIntent = new Intent();
 
-                returnIntent.putExtra("QUICKDIAL_CALLERNAME", missedCalls[position][1]);
-                returnIntent.putExtra("QUICKDIAL_CALLERID", missedCalls[position][0]);
+                returnIntent.putExtra(VPMainActivity.CALLER_NAME_KEY, missedCalls[position][1]);
+                returnIntent.putExtra(VPMainActivity.CALLER_ID_KEY, missedCalls[position][0]);
 
                 // A child activity inside a parent sets result code 5 on the parent, since the
                 // parent is the one its starter hears from.
                 if (activity.getParent() == null)
-                    activity.setResult(5, returnIntent);
+                    activity.setResult(VPMainActivity.ACTIVITY_MISSEDCALLS, returnIntent);
                 else
-                    activity.getParent().setResult(5, returnIntent);
+                    activity.getParent().setResult(VPMainActivity.ACTIVITY_MISSEDCALLS, returnIntent);
 
                 activity.finish();
             }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import eu.evmenia.videophoneV4.R;
 import eu.evmenia.videophoneV4.TypefaceProvider;
+import eu.evmenia.videophoneV4.VPMainActivity;
 import eu.evmenia.videophoneV4.db.VPExternalUnitDB;
 import eu.evmenia.videophoneV4.db.VPInternalUnitDB;
 
@@ -75,12 +76,12 @@ public class VPTabQuickdialAdapter extends BaseAdapter {
 			public void onClick(View clickedView) {
 				Activity activity = (Activity) context;
 				Intent intent = new Intent();
-				intent.putExtra("QUICKDIAL_CALLERNAME", getDisplayName(position));
-				intent.putExtra("QUICKDIAL_CALLERID", getVoipID(position));
+				intent.putExtra(VPMainActivity.CALLER_NAME_KEY, getDisplayName(position));
+				intent.putExtra(VPMainActivity.CALLER_ID_KEY, getVoipID(position));
 				if (activity.getParent() == null)
-					activity.setResult(2, intent);
+					activity.setResult(VPMainActivity.ACTIVITY_QUICKDIAL_CALL, intent);
 				else
-					activity.getParent().setResult(2, intent);
+					activity.getParent().setResult(VPMainActivity.ACTIVITY_QUICKDIAL_CALL, intent);
 				activity.finish();
 			}
 		});
