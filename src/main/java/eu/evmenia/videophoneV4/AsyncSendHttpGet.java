@@ -8,19 +8,13 @@ import android.webkit.URLUtil;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
@@ -115,15 +109,7 @@ public class AsyncSendHttpGet extends AsyncTask<Void, Void, Void> {
 
         if (requestOn != null || requestOff != null) {
             VPService.logger.log("sending commands ....", LOG_TAG);
-            RequestQueue requestQueue = Volley.newRequestQueue(context, new HurlStack(null, trustAllFactory) {
-                @Override
-                protected HttpURLConnection createConnection(URL url) throws IOException {
-                    HttpURLConnection connection = super.createConnection(url);
-                    if (connection instanceof HttpsURLConnection)
-                        ((HttpsURLConnection) connection).setHostnameVerifier(anyHostname);
-                    return connection;
-                }
-            });
+            RequestQueue requestQueue = Utils.newRequestQueue(context, trustAllFactory, anyHostname);
             if (requestOn != null) {
                 VPService.logger.log("sending command ON: " + addressOn, LOG_TAG);
                 requestQueue.add(requestOn);

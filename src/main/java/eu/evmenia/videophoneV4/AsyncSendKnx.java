@@ -8,19 +8,13 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
@@ -103,15 +97,7 @@ public class AsyncSendKnx extends AsyncTask<String, Void, Void> {
             e.printStackTrace();
         }
 		
-        final RequestQueue queue = Volley.newRequestQueue(VPMainActivity.context, new HurlStack(null, trustAllFactory) {
-            @Override
-            protected HttpURLConnection createConnection(URL url) throws IOException {
-                HttpURLConnection connection = super.createConnection(url);
-                if (connection instanceof HttpsURLConnection)
-                    ((HttpsURLConnection) connection).setHostnameVerifier(anyHostname);
-                return connection;
-            }
-        });
+        final RequestQueue queue = Utils.newRequestQueue(VPMainActivity.context, trustAllFactory, anyHostname);
         
         // user name and password are sent as query values
         username = Uri.encode(username);

@@ -13,15 +13,26 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.Volley;
+
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
+import java.net.URL;
 import java.util.Collections;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 public class Utils {
 
@@ -166,6 +177,22 @@ public class Utils {
 			e.printStackTrace();
 		}
 		return mac.toString();
+	}
+
+	/**
+	 * A request queue whose HTTPS connections use the given socket factory and host name check;
+	 * the process-wide defaults stay as they are.
+	 */
+	public static RequestQueue newRequestQueue(Context context, SSLSocketFactory socketFactory, final HostnameVerifier hostnameVerifier) {
+		return Volley.newRequestQueue(context, new HurlStack(null, socketFactory) {
+			@Override
+			protected HttpURLConnection createConnection(URL url) throws IOException {
+				HttpURLConnection connection = super.createConnection(url);
+				if (connection instanceof HttpsURLConnection)
+					((HttpsURLConnection) connection).setHostnameVerifier(hostnameVerifier);
+				return connection;
+			}
+		});
 	}
 
 	public static void sendKnxCommand(Context context, String ip, String id, String duration, String username, String password) {
